@@ -1,0 +1,129 @@
+/*
+ * Keeps the player's progress and the music setting in a single record of a named record store.
+ * Construction opens or creates the store, then either reads the record or writes defaults. set
+ * changes fields in memory only, and save must be called to persist them. The record holds five
+ * ints and then a boolean, in the order loadRecord reads and save writes them.
+ */
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveData {
+    private RecordStore store = null;
+    public int score;
+    public int level;
+    public int lives;
+    public int coins;
+    public int bestTime;
+    public boolean musicOn = true;
+
+    /**
+     * Any count other than exactly one record, including an empty new store, counts as no valid
+     * save and is replaced by defaults.
+     */
+    public SaveData() throws Exception {
+        this.store = RecordStore.openRecordStore("CTULU SCORE", true);
+        int numRecords;
+        if ((numRecords = this.store.getNumRecords()) != 1) {
+            this.resetData();
+        } else {
+            this.loadRecord();
+        }
+    }
+
+    /**
+     * Reads record 1, the id the only record gets in a newly created store. An empty record leaves
+     * the fields unchanged, and a parse failure restores and saves the defaults.
+     */
+    private void loadRecord() {
+        try {
+            int recordSize;
+            if ((recordSize = this.store.getRecordSize(1)) > 0) {
+                byte[] record = this.store.getRecord(1);
+                ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+                DataInputStream dataStream = new DataInputStream(byteStream);
+                this.score = dataStream.readInt();
+                this.level = dataStream.readInt();
+                this.lives = dataStream.readInt();
+                this.coins = dataStream.readInt();
+                this.bestTime = dataStream.readInt();
+                this.musicOn = dataStream.readBoolean();
+                dataStream.close();
+                byteStream.close();
+            }
+
+        } catch (Exception e) {
+            this.resetData();
+        }
+    }
+
+    /**
+     * Writes the defaults straight back so the store ends up with one valid record; a save failure
+     * is ignored.
+     */
+    private void resetData() {
+        try {
+            this.score = 0;
+            this.level = 0;
+            this.lives = 0;
+            this.coins = 0;
+            this.bestTime = 0;
+            this.musicOn = true;
+            this.save();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void close() throws Exception {
+        if (this.store != null) {
+            this.store.closeRecordStore();
+        }
+
+    }
+
+    // Recreates the record store so it always holds exactly one record.
+    public final void save() throws Exception {
+        try {
+            // Deleting and reopening the store resets record ids, so the record added below is id
+            // 1 again, which loadRecord expects.
+            if (this.store.getNumRecords() > 0) {
+                this.store.closeRecordStore();
+                RecordStore.deleteRecordStore("CTULU SCORE");
+                this.store = RecordStore.openRecordStore("CTULU SCORE", true);
+            }
+
+            byte[] record;
+            ByteArrayOutputStream byteStream;
+            DataOutputStream dataStream;
+            (dataStream = new DataOutputStream(byteStream = new ByteArrayOutputStream())).writeInt(this.score);
+            dataStream.writeInt(this.level);
+            dataStream.writeInt(this.lives);
+            dataStream.writeInt(this.coins);
+            dataStream.writeInt(this.bestTime);
+            dataStream.writeBoolean(this.musicOn);
+            dataStream.flush();
+            record = byteStream.toByteArray();
+            this.store.addRecord(record, 0, record.length);
+            dataStream.close();
+            byteStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Updates the fields only; nothing is written until save is called.
+     */
+    public final void set(int score, int level, int lives, int coins, int bestTime) {
+        this.score = score;
+        this.level = level;
+        this.lives = lives;
+        this.coins = coins;
+        this.bestTime = bestTime;
+    }
+}
