@@ -156,6 +156,25 @@ public final class Actor {
         return this.type - '\u000b';
     }
 
+    // Ends the actor's requested move; one that is still pending then settles or falls on its next update.
+    public final void stop() {
+        this.state = -1;
+    }
+
+    public final boolean isVisible() {
+        return !this.hidden;
+    }
+
+    // True while the actor is placed at pixel coordinates rather than on a map cell.
+    public final boolean isActive() {
+        return !this.useMapCoords;
+    }
+
+    // The tile image shown by the sparkle when the player is caught or another actor is taken.
+    public final int sparkleKind() {
+        return this.isType24() ? 1014 : 1015;
+    }
+
     public final void invalidateFrame() {
         this.lastFrame = -1;
     }

@@ -67,7 +67,7 @@ public final class EffectManager
         for ( int i=0; i < effectCount; i++ )
         {
             e = effects[i];
-            if ( e.isVisible() && e.lastTime <= time )
+            if ( e.isVisible() && e.elapsed <= time )
             {                
                 e.draw(g);
             }               
@@ -95,21 +95,21 @@ public final class EffectManager
                 removeEffect( effect );
             }
             else
-            if ( time - effect.lastTime >= effect.tickInterval )
+            if ( time - effect.elapsed >= effect.lastFrame )
             {
                 // Do animation proceeding
                 if ( effectLooping[i] )
                 {
                     // Increase
-                    effect.forward();                    
+                    effect.nextFrame();                    
                 }
                 else
                 {
                     // Decrease
-                    effect.backward();
+                    effect.prevFrame();
                 }
                 
-                effect.reset();
+                effect.resetTime();
                 
                 // increase frame count and start looping to the
                 // opposite direction
@@ -143,14 +143,14 @@ public final class EffectManager
             delayedTicks[i]--;
             if ( delayedTicks[i] > 0 )
             {
-                effect.waitTick();
+                effect.applyVelocity();
             }
             else
             {
                 // Move finished, snap to target
                 effect.x = delayedX[i];
                 effect.y = delayedY[i];
-                effect.detached = true;
+                effect.useMapCoords = true;
                                 
                 removeDelayed( effect );
             }
@@ -201,13 +201,13 @@ public final class EffectManager
         // timing.
         removeEffect( effect );
         effects[effectCount] = effect;
-        effect.reset();
+        effect.resetTime();
         effectLooping[effectCount] = true;
         effectFrames[effectCount] = 1;
         effectRepeats[effectCount] = repeats;
         effectEndTimes[effectCount] = end;
 
-        effect.tickInterval = frameInterval;
+        effect.lastFrame = frameInterval;
         effectCount++;
     }
     
@@ -225,7 +225,8 @@ public final class EffectManager
         long timeout = 4000;
         
         Actor flash = Actor.obtain(); 
-        flash.init(GameThread.columnToPixel(col), GameThread.rowToPixel(row), 1000, 0);
+        flash.setup(GameThread.columnToPixel(col), GameThread.rowToPixel(row), 1000, 0);
+        flash.useMapCoords = false;
         
         // A flash lasts 4000 ms from now, flipping direction every 2 frames at 150 ms per frame.
         addTimedEffect(flash, 150, 2, System.currentTimeMillis()+timeout);
@@ -251,11 +252,12 @@ public final class EffectManager
         long timeout = 600;
                
         Actor puff = Actor.obtain();    
-        puff.init( GameThread.columnToPixel(col), GameThread.rowToPixel(row), 1011, 0 );
+        puff.setup( GameThread.columnToPixel(col), GameThread.rowToPixel(row), 1011, 0 );
+        puff.useMapCoords = false;
         
         // A puff lasts 600 ms, roughly four frames at 150 ms each, before tick removes it.
         addTimedEffect( puff, 150, 2, System.currentTimeMillis()+timeout );                
-        puff.reset();
+        puff.resetTime();
     }
     
     private void clearEffects()
@@ -338,7 +340,7 @@ public final class EffectManager
         item.y = GameThread.rowToPixel( row );
 
         // Calculate the steps needed for the move
-        if ( item.isLarge() )
+        if ( item.isBigType() )
         {
             // Large items take more ticks
             delayedTicks[delayedCount] = 4;
@@ -354,7 +356,7 @@ public final class EffectManager
         delayedX[delayedCount] = col+GameThread.stepX[dir];
         delayedCount++;
 
-        if ( item.isLarge() )
+        if ( item.isBigType() )
         {
             // Large items move at half speed
             item.setVelocity( maxDistance*GameThread.stepX[dir]/2, maxDistance*GameThread.stepY[dir]/2);
@@ -365,12 +367,12 @@ public final class EffectManager
         }
         
         
-        item.detached = false;
+        item.useMapCoords = false;
     }
     
     public final void queueDelayedEffect( final Actor item, final int row, final int col, final int dir )
     {
-        item.detached = false;
+        item.useMapCoords = false;
         // Place item at its start cell and queue the move
         placeDelayed( item, row, col, dir );
         return;        

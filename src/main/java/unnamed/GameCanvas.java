@@ -146,9 +146,9 @@ public final class GameCanvas extends Canvas
             if ( forceFrame ) 
             {
                 Graphics bg = getBufferGraphics();
-                AssetCache.instance();
+                AssetCache.getInstance();
                 int count = AssetCache.getLoadedCount();
-                AssetCache.instance();                                                
+                AssetCache.getInstance();                                                
                 GameThread.drawProgress(bg, count, AssetCache.getTotalCount() );
             }
             else

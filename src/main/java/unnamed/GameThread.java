@@ -104,7 +104,7 @@ public final class GameThread extends Thread
 	private static int pickupCount = 0;
 	
 	/*** Player actor. */
-	private static Actor player = Actor.create();
+	private static Actor player = Actor.obtain();
 	
 	/*** Blocks. */
 	private static Actor[] blocks = new Actor[16];
@@ -116,7 +116,7 @@ public final class GameThread extends Thread
 
 	static
 	{
-		Actor.create();
+		Actor.obtain();
 	}
 
 	/*** Flying items (projectiles). */
@@ -188,18 +188,18 @@ public final class GameThread extends Thread
 	private void startLevel(int levelNumber)
 	{
 		stateStartTime = System.currentTimeMillis();
-		EffectManager.getInstance().reset();
+		EffectManager.instance().reset();
 		loadLevel(levelNumber);
-		int cellIndex = AssetCache.getInstance().startCell;
+		int cellIndex = AssetCache.getInstance().mapOffsetX;
 			
 		// Initialises the player starting position from the map
 		setView(columnToPixel(cellIndex % mapColumns), rowToPixel(cellIndex / mapColumns));
-		player.init(cellIndex % mapColumns, cellIndex / mapColumns, 24, 0);
+		player.setup(cellIndex % mapColumns, cellIndex / mapColumns, 24, 0);
 		handleBlock(player);
-		player.pending = false;
+		player.dirty = false;
 		// 255 in the low byte marks the player's cell; getObjectAt returns player for it.
 		cellData[cellIndex] |= 0xFF;
-		targetCell = AssetCache.getInstance().goalCell;
+		targetCell = AssetCache.getInstance().mapOffsetY;
 
 		display.clearAction();
 		state = 5;
@@ -303,13 +303,13 @@ public final class GameThread extends Thread
 		int cellIndex;
 		if (start)
 		{
-			cellIndex = AssetCache.getInstance().startCell;
+			cellIndex = AssetCache.getInstance().mapOffsetX;
 			player.hidden = true;
 		}
 		else
 		{
 			AssetCache.getInstance();
-			cellIndex = AssetCache.getInstance().goalCell;		
+			cellIndex = AssetCache.getInstance().mapOffsetY;		
 		}
 		
 		int cellX = cellIndex % mapColumns;
@@ -377,7 +377,7 @@ public final class GameThread extends Thread
 	
 	private void updateAnimation()
 	{
-		EffectManager.getInstance().tick();
+		EffectManager.instance().tick();
 		
 		if (state == 5 || state == 6)
 		{
@@ -430,7 +430,7 @@ public final class GameThread extends Thread
 		else
 		{
 			// If not on grid, we cannot act
-			if (player.onGrid == false)
+			if (player.useMapCoords == false)
 				return;
 		}
 		
@@ -461,7 +461,7 @@ public final class GameThread extends Thread
 			}
 			
 			// Spawns the item
-			spawnPickup(extra, player.row, player.col, dir);
+			spawnPickup(extra, player.y, player.x, dir);
 		}
 		
 		// If we press left or right we need to interrupt a previous standing
@@ -505,8 +505,8 @@ public final class GameThread extends Thread
 
 		// Direction actions 0..3 become the player's next move, which is taken when updatePlayer
 		// sees pending.
-		player.dir = action;
-		player.pending = true;
+		player.state = action;
+		player.dirty = true;
 	}
 
 	/*** Changes the camera's view point. */
@@ -521,15 +521,15 @@ public final class GameThread extends Thread
 		int state = getActorState(player);
 		
 		int posX, posY;
-		if (player.onGrid == false)
+		if (player.useMapCoords == false)
 		{
-			posX = player.col;
-			posY = player.row;
+			posX = player.x;
+			posY = player.y;
 		}
 		else
 		{
-			posX = columnToPixel(player.col);
-			posY = rowToPixel(player.row);
+			posX = columnToPixel(player.x);
+			posY = rowToPixel(player.y);
 		}
 		
 		int destX = posX + tileWidth / 2;
@@ -707,10 +707,10 @@ public final class GameThread extends Thread
 	private void loadLevel(int levelToLoad)
 	{
 		// New tiles and actors are read.
-		byte[] map = AssetCache.getInstance().readLevel(levelToLoad);
+		byte[] map = AssetCache.getInstance().getLevelMap(levelToLoad);
 
-		mapColumns = AssetCache.getInstance().columns;
-		mapRows = AssetCache.getInstance().rows;
+		mapColumns = AssetCache.getInstance().levelWidth;
+		mapRows = AssetCache.getInstance().levelHeight;
 		
 		int i = 0;
 		int length = map.length;
@@ -750,8 +750,8 @@ public final class GameThread extends Thread
 				// Type 16 creates an extra actor and then falls through to store 16 as a tile as
 				// well.
 				case 16:
-					extras[extraCount] = Actor.create();
-					extras[extraCount++].init(i % mapColumns, i / mapColumns, 16, 0);
+					extras[extraCount] = Actor.obtain();
+					extras[extraCount++].setup(i % mapColumns, i / mapColumns, 16, 0);
 					v = 16;
 
 				case 1:
@@ -778,47 +778,47 @@ public final class GameThread extends Thread
 					else if (v == 19)
 						v = 22;
 					
-					pickups[pickupCount] = Actor.create();
-					pickups[pickupCount++].init(i % mapColumns, i / mapColumns, v, 0);
+					pickups[pickupCount] = Actor.obtain();
+					pickups[pickupCount++].setup(i % mapColumns, i / mapColumns, v, 0);
 					if (v == 21)
 						pickups[pickupCount - 1].setType(83);
 					break;
 					
 				case 15:
-					blocks[blockCount] = Actor.create();
+					blocks[blockCount] = Actor.obtain();
 					// Blocks store their index + 1 in bits 16..23.
 					cellData[i] = (blockCount + 1) << 16;
-					blocks[blockCount++].init(i % mapColumns, i / mapColumns, v, 0);
+					blocks[blockCount++].setup(i % mapColumns, i / mapColumns, v, 0);
 					break;
 					
 				default:
 					
 					// Actors read from map
-					objects[objectCount] = Actor.create();
+					objects[objectCount] = Actor.obtain();
 					// Objects store their index + 1 in the low byte. Types 8 and 11 are moved to
 					// bits 8..15 below, where switches and specials are read.
 					cellData[i] = objectCount + 1;
-					objects[objectCount++].init(i % mapColumns, i / mapColumns, v, 0);
+					objects[objectCount++].setup(i % mapColumns, i / mapColumns, v, 0);
 					
 					if (v == 11)
 					{
-						objects[objectCount - 1].setType(4);
-						extras[extraCount] = Actor.create();
-						extras[extraCount++].init(i % mapColumns, i / mapColumns, 11, 0);
+						objects[objectCount - 1].setFrame(4);
+						extras[extraCount] = Actor.obtain();
+						extras[extraCount++].setup(i % mapColumns, i / mapColumns, 11, 0);
 					}
 					
 					if (v != 8 && v != 11)
 					{
 						if (v == 99)
 						{
-							EffectManager.getInstance().addEffect(objects[objectCount - 1], 100, 1);
+							EffectManager.instance().addEffect(objects[objectCount - 1], 100, 1);
 						}
 						break;
 					}
 
 					// These actors are indexed from the second byte of the cell
 					cellData[i] <<= 8;
-					objects[objectCount - 1].dir = 0;
+					objects[objectCount - 1].state = 0;
 					break;
 			}
 		}
@@ -838,7 +838,7 @@ public final class GameThread extends Thread
 		{
 			// Same as before level
 			for (int k = 0; k < pickupCount; k++)
-				pickups[k].onGrid = pickupDrawn[k];
+				pickups[k].useMapCoords = pickupDrawn[k];
 		}
 	}
 
@@ -882,7 +882,7 @@ public final class GameThread extends Thread
 	
 	private void updatePlayer()
 	{
-		EffectManager.getInstance().tick();
+		EffectManager.instance().tick();
 
 		if (state != 8)
 			handleInput();
@@ -890,21 +890,21 @@ public final class GameThread extends Thread
 		if (state == 1)
 			return;
 		
-		if (player.stopped)
+		if (player.marked)
 		{
 			handleTimedActor(player);
 		}
 		else if (getActorState(player) == 11
-			&& EffectManager.getInstance().containsEffect(player) == false)
+			&& EffectManager.instance().containsEffect(player) == false)
 		{
 			setActorState(player, 2);
 		}
 		else if (getActorState(player) == 12
-			&& EffectManager.getInstance().containsEffect(player) == false)
+			&& EffectManager.instance().containsEffect(player) == false)
 		{
 			setActorState(player, 0);
 		}
-		else if (player.onGrid == false)
+		else if (player.useMapCoords == false)
 		{
 			// Positioning
 			steerCamera();
@@ -912,17 +912,17 @@ public final class GameThread extends Thread
 		else if (state != 8)
 		{
 			// Time to move the player
-			if (isOutOfBounds(player.row, player.col))
+			if (isOutOfBounds(player.y, player.x))
 			{
 				repaint2();
 				retryLevel();
 				return;
 			}
 			
-			if (player.pending)
+			if (player.dirty)
 			{
 				steerCamera();
-				if (targetCell == player.row * mapColumns + player.col)
+				if (targetCell == player.y * mapColumns + player.x)
 				{
 					// Player wins!
 					if (soundOn)
@@ -945,10 +945,10 @@ public final class GameThread extends Thread
 	/*** Updates the set of blocks. */
 	private void updateBlocks()
 	{
-		int pr = player.row;
-		int pc = player.col;
+		int pr = player.y;
+		int pc = player.x;
 
-		if (player.onGrid == false)
+		if (player.useMapCoords == false)
 		{
 			pr = pixelToRow(pr);
 			pc = pixelToColumn(pc);
@@ -960,27 +960,27 @@ public final class GameThread extends Thread
 
 			if (b != null)
 			{
-				if (b.stopped)
+				if (b.marked)
 				{
 					handleTimedActor(blocks[k]);
 				}
-				else if (b != null && b.onGrid && b.triggered == false)
+				else if (b != null && b.useMapCoords && b.reversed == false)
 				{
 					// Checks if the block has to be activated
-					if (getObjectAt(b.row - 1, b.col) == null
-						&& b.row == pr && Math.abs(pc - b.col) <= 3
-						&& player.isSolid())
+					if (getObjectAt(b.y - 1, b.x) == null
+						&& b.y == pr && Math.abs(pc - b.x) <= 3
+						&& player.isType24())
 					{
 						b.hidden = true;
 					}
 					
 					if (b.hidden)
 					{
-						b.pending = true;
+						b.dirty = true;
 						planBlockPath(b);
 					}
 					
-					if (b.pending)
+					if (b.dirty)
 						moveActor(b, false);
 				}
 			}
@@ -990,12 +990,12 @@ public final class GameThread extends Thread
 	/*** Checks the direction a given block should go. */
 	private void planBlockPath(Actor block)
 	{		
-		int pr = player.row;
-		int pc = player.col;
-		int br = block.row;
-		int bc = block.col;
+		int pr = player.y;
+		int pc = player.x;
+		int br = block.y;
+		int bc = block.x;
 		
-		if (player.onGrid == false)
+		if (player.useMapCoords == false)
 		{
 			pr = pixelToRow(pr);
 			pc = pixelToColumn(pc);
@@ -1016,7 +1016,7 @@ public final class GameThread extends Thread
 
 			// Horizontal moves on tiles 7 and 16 need solid ground below
 			if ((k == 0 || k == 2) && (under == 7 || under == 16)
-				&& Actor.isSolidTile(getTileAt(br + 1, bc)) == false)
+				&& Actor.isShotType(getTileAt(br + 1, bc)) == false)
 			{
 				continue;
 			}
@@ -1039,7 +1039,7 @@ public final class GameThread extends Thread
 				// away in that direction.
 				if ((next != 7 && next != 16) ||
 					((beyond = getObjectAt(br + stepY[k] * 2, bc + stepX[k]))
-					!= null && beyond.isPending()))
+					!= null && beyond.isSpecial()))
 				{
 					continue;
 				}
@@ -1053,7 +1053,7 @@ public final class GameThread extends Thread
 			}
 		}
 		
-		block.dir = best;
+		block.state = best;
 	}
 	
 	/*** Computes the square distance between two points. */
@@ -1073,8 +1073,8 @@ public final class GameThread extends Thread
 		if (bonusCount <= 0)
 			return;
 		
-		Actor ac = Actor.create();
-		ac.setOffset(0, 0);
+		Actor ac = Actor.obtain();
+		ac.setVelocity(0, 0);
 		int type;
 			
 		switch (pendingBonus)
@@ -1090,8 +1090,8 @@ public final class GameThread extends Thread
 				break;
 			case 22:
 				type = 101;
-				EffectManager.getInstance().addEffect(ac, 100, 1);
-				ac.setOffset(0, 4);
+				EffectManager.instance().addEffect(ac, 100, 1);
+				ac.setVelocity(0, 4);
 				break;
 			case 79:
 				type = 98;
@@ -1109,9 +1109,9 @@ public final class GameThread extends Thread
 		AssetCache.getInstance().getImage(type, 0).getWidth();
 		AssetCache.getInstance().getImage(type, 0).getHeight();
 	
-		ac.init(columnToPixel(col) + xoff, rowToPixel(row) - 19, type, 0);
-		ac.onGrid = false;
-		ac.setOffset(stepX[dir] * 10, ac.offsetY);
+		ac.setup(columnToPixel(col) + xoff, rowToPixel(row) - 19, type, 0);
+		ac.useMapCoords = false;
+		ac.setVelocity(stepX[dir] * 10, ac.velocityY);
 		flyingItems[flyingCount++] = ac;
 		
 		if (soundOn)
@@ -1139,9 +1139,9 @@ public final class GameThread extends Thread
 			Actor item = flyingItems[k];
 			// The cell is tested both before and after tick, so an item that starts a frame over a
 			// target hits it before it moves on.
-			Actor potential = getObjectAt(pixelToRow(item.row), pixelToColumn(item.col));
+			Actor potential = getObjectAt(pixelToRow(item.y), pixelToColumn(item.x));
 			
-			if (potential != null && potential.isSolid() == false)
+			if (potential != null && potential.isType24() == false)
 			{
 				// If the item is over another, this will affect that
 				applyTileEffect(potential, item);
@@ -1152,12 +1152,12 @@ public final class GameThread extends Thread
 				continue;
 			}
 
-			item.tick();
+			item.applyVelocity();
 
-			potential = getObjectAt(pixelToRow(item.row),
-				pixelToColumn(item.col));
+			potential = getObjectAt(pixelToRow(item.y),
+				pixelToColumn(item.x));
 
-			if (potential != null && potential.isSolid() == false)
+			if (potential != null && potential.isType24() == false)
 			{
 				applyTileEffect(potential, item);
 				ki = flyingCount - 1;
@@ -1167,12 +1167,12 @@ public final class GameThread extends Thread
 				continue;
 			}
 			
-			int tile = getTileAt(pixelToRow(item.row), pixelToColumn(item.col));
+			int tile = getTileAt(pixelToRow(item.y), pixelToColumn(item.x));
 			
-			if (Actor.isSolidTile(tile))
+			if (Actor.isShotType(tile))
 			{
-				onItemDropped(pixelToRow(item.row),
-					pixelToColumn(item.col), item);
+				onItemDropped(pixelToRow(item.y),
+					pixelToColumn(item.x), item);
 
 				ki = flyingCount - 1;
 				flyingItems[k].recycle();
@@ -1181,9 +1181,9 @@ public final class GameThread extends Thread
 				continue;
 			}
 			
-			if (!isInView(toScreenX(item.col), toScreenY(item.row)))
+			if (!isInView(toScreenX(item.x), toScreenY(item.y)))
 			{
-				EffectManager.getInstance().removeEffect(item);
+				EffectManager.instance().removeEffect(item);
 				ki = flyingCount - 1;
 				flyingItems[k].recycle();
 				flyingItems[k] = flyingItems[ki];
@@ -1196,7 +1196,7 @@ public final class GameThread extends Thread
 	{
 		if (item.type == 101)
 		{
-			EffectManager.getInstance().removeEffect(item);
+			EffectManager.instance().removeEffect(item);
 			placeObject(row - 1, col);
 		}
 	}
@@ -1204,8 +1204,8 @@ public final class GameThread extends Thread
 	/*** Called when a flying item reaches a cell occupied by an actor. */
 	private void applyTileEffect(Actor target, Actor item)
 	{
-		int posX = pixelToRow(item.row);
-		int posY = pixelToColumn(item.col);
+		int posX = pixelToRow(item.y);
+		int posY = pixelToColumn(item.x);
 		
 		switch (item.type)
 		{
@@ -1216,7 +1216,7 @@ public final class GameThread extends Thread
 				
 			case 13:
 			case 26:
-				if (target.isMoving())
+				if (target.isTypeFifteen())
 				{
 					releaseCell(target, posX, posY);
 					showAlertMark(target);
@@ -1224,7 +1224,7 @@ public final class GameThread extends Thread
 				break;
 				
 			case 101:
-				EffectManager.getInstance().removeEffect(item);
+				EffectManager.instance().removeEffect(item);
 				
 			case 72:
 			case 73:
@@ -1239,22 +1239,22 @@ public final class GameThread extends Thread
 			case 97:
 			case 98:
 				
-				if (target.triggered)
+				if (target.reversed)
 				{
 					showBlockedMark(target);
 					releaseCell(target, posX, posY);
 					break;
 				}
 				
-				target.triggered = true;
+				target.reversed = true;
 				
-				if (target.isSpecial())
+				if (target.isType11())
 				{
 					// The extra actor placed on this object is affected instead
 					target = extras[findBombIndex(posX, posY)];
 				}
 				
-				target.triggered = true;
+				target.reversed = true;
 				detachSprite(target);
 				break;
 
@@ -1262,37 +1262,37 @@ public final class GameThread extends Thread
 				break;
 		}
 		
-		if (target.isFlying())
+		if (target.isType99())
 			collected++;
 	}
 
 	private static void showBlockedMark(Actor a)
 	{
-		int target_col = a.col;
-		int target_row = a.row;
+		int target_col = a.x;
+		int target_row = a.y;
 		
-		if (a.onGrid)
+		if (a.useMapCoords)
 		{
 			target_row = rowToPixel(target_row);
 			target_col = columnToPixel(target_col);
 		}
 		
-		EffectManager.getInstance().addBigSparkle(1003, target_col + 10,
+		EffectManager.instance().addBigSparkle(1003, target_col + 10,
 			target_row - 30, 10, 1003);
 	}
 
 	private static void showAlertMark(Actor a)
 	{
-		int target_col = a.col;
-		int target_row = a.row;
+		int target_col = a.x;
+		int target_row = a.y;
 		
-		if (a.onGrid)
+		if (a.useMapCoords)
 		{
 			target_row = rowToPixel(target_row);
 			target_col = columnToPixel(target_col);
 		}
 		
-		EffectManager.getInstance().addBigSparkle(1009, target_col + 10,
+		EffectManager.instance().addBigSparkle(1009, target_col + 10,
 			target_row - 30, 10, 1009);
 	}
 
@@ -1326,10 +1326,10 @@ public final class GameThread extends Thread
 	/*** Removes an actor from the cell it occupies. */
 	private void resolveActor(Actor a)
 	{
-		if (a.onGrid)
-			releaseCell(a, a.row, a.col);
+		if (a.useMapCoords)
+			releaseCell(a, a.y, a.x);
 		else
-			releaseCell(a, pixelToRow(a.row), pixelToColumn(a.col));
+			releaseCell(a, pixelToRow(a.y), pixelToColumn(a.x));
 	}
 
 	private void releaseCell(Actor a, int row, int col)
@@ -1337,7 +1337,7 @@ public final class GameThread extends Thread
 		// Which byte of the cell is cleared depends on the actor's kind: blocks use bits 16..23,
 		// specials bits 8..15, timed objects bits 24..31, and all others bits 0..7. The kind must
 		// match how the actor was stored, or the wrong slot is freed.
-		if (a.isMoving())
+		if (a.isTypeFifteen())
 		{
 			// The block
 			int index = (cellData[row * mapColumns + col] & 0x00FF0000) >> 16;
@@ -1345,7 +1345,7 @@ public final class GameThread extends Thread
 			cellData[row * mapColumns + col] &= 0xFF00FFFF;
 			a.recycle();
 		}
-		else if (a.isSpecial())
+		else if (a.isType11())
 		{
 			int ec = findBombIndex(row, col);
 			extras[ec].recycle();
@@ -1357,7 +1357,7 @@ public final class GameThread extends Thread
 			
 			a.recycle();
 		}
-		else if (a.isTimed())
+		else if (a.isTypeThousand())
 		{
 			int index = (cellData[row * mapColumns + col] & 0xFF000000) >> 24;
 			a.recycle();
@@ -1383,7 +1383,7 @@ public final class GameThread extends Thread
 		for (int k = 0; k < extraCount; k++)
 		{
 			Actor a = extras[k];
-			if (a != null && a.col == col && a.row == row)
+			if (a != null && a.x == col && a.y == row)
 			{
 				return k;
 			}
@@ -1409,22 +1409,22 @@ public final class GameThread extends Thread
 		{
 			// Replaces the previous timed object
 			o = objects[i - 1];
-			EffectManager.getInstance().removeEffectsAt(row, col);
+			EffectManager.instance().removeEffectsAt(row, col);
 			releaseCell(o, row, col);
 		}
 		
-		o = Actor.create();
+		o = Actor.obtain();
 		// addObject reuses the first null slot, so the stored index + 1 can be below objectCount.
 		i = addObject(o);
-		o.init(col, row, 1000, 0);
+		o.setup(col, row, 1000, 0);
 		
-		EffectManager.getInstance().addFlash(row, col);
+		EffectManager.instance().addFlash(row, col);
 		int previous = cellData[row * mapColumns + col] & 0x00FFFFFF;
 		cellData[row * mapColumns + col] = previous | (((i + 1) << 24) & 0xFF000000);
-		o.activate();
+		o.resetTime();
 		// Timed objects expire 4000 ms after placement; updateTimedCell frees them once timer has
 		// passed.
-		o.setTimer(4000L);
+		o.addElapsed(4000L);
 		updateTimedCell(row, col);
 	}
 	
@@ -1439,7 +1439,7 @@ public final class GameThread extends Thread
 		
 		Actor timed = objects[index - 1];
 		
-		if (System.currentTimeMillis() >= timed.timer)
+		if (System.currentTimeMillis() >= timed.elapsed)
 		{
 			releaseCell(timed, row, col);
 			return;
@@ -1450,18 +1450,18 @@ public final class GameThread extends Thread
 		if (o == null)
 			return;
 			
-		if (o.stopped == false && (o.isPending() || o.isFlying()))
+		if (o.marked == false && (o.isSpecial() || o.isType99()))
 		{
 			detachSprite(o);
-			o.pending = false;
-			o.stopped = true;
-			o.activate();
-			EffectManager.getInstance().removeEffectsAt(row, col);
-			EffectManager.getInstance().addPuff(row, col);
+			o.dirty = false;
+			o.marked = true;
+			o.resetTime();
+			EffectManager.instance().removeEffectsAt(row, col);
+			EffectManager.instance().addPuff(row, col);
 			releaseCell(timed, row, col);
 			handleTimedActor(o);
 				
-			if (o.isSolid() == false)
+			if (o.isType24() == false)
 			{
 				releaseCell(o, row, col);
 				return;
@@ -1477,15 +1477,15 @@ public final class GameThread extends Thread
 
 		// Stopped actors get 610 ms, the length of their stop effect, before they resolve. A solid
 		// actor, the player, restarts the level at that point.
-		if ((now = System.currentTimeMillis()) - a.timer > 610)
+		if ((now = System.currentTimeMillis()) - a.elapsed > 610)
 		{
-			if (a.isSolid())
+			if (a.isType24())
 			{
 				retryLevel();
 				return;
 			}
 
-			if (a.isMoving() || a.isFlying())
+			if (a.isTypeFifteen() || a.isType99())
 			{
 				resolveActor(a);
 			}
@@ -1504,8 +1504,8 @@ public final class GameThread extends Thread
 			return;
 		}
 		
-		int movePosX = a.row;
-		int movePosY = a.col;
+		int movePosX = a.y;
+		int movePosY = a.x;
 		
 		if (foundState)
 		{
@@ -1514,7 +1514,7 @@ public final class GameThread extends Thread
 		
 		// dir -1 means no requested move, so the actor settles into standing or removal depending
 		// on the surface below.
-		if (a.dir == -1)
+		if (a.state == -1)
 		{			
 			if (getObjectAt(movePosX - 1, movePosY) != null)
 			{
@@ -1522,10 +1522,10 @@ public final class GameThread extends Thread
 				return;
 			}
 
-			if (Actor.isSolidTile(getTileAt(movePosX + 1, movePosY)) == false
+			if (Actor.isShotType(getTileAt(movePosX + 1, movePosY)) == false
 				&& getObjectAt(movePosX + 1, movePosY) == null)
 			{
-				if (Actor.isWalkableTile(getTileAt(movePosX, movePosY)))
+				if (Actor.isHitType(getTileAt(movePosX, movePosY)))
 				{
 					removeActor(a);
 					return;
@@ -1539,7 +1539,7 @@ public final class GameThread extends Thread
 			return;
 		}
 
-		if (a.dir == 1 && (getObjectAt(movePosX - 1, movePosY) != null
+		if (a.state == 1 && (getObjectAt(movePosX - 1, movePosY) != null
 			|| getObjectAt(movePosX - 2, movePosY) != null))
 		{
 			detachSprite(a);
@@ -1549,7 +1549,7 @@ public final class GameThread extends Thread
 
 		Actor twoBelow = getObjectAt(movePosX + 2, movePosY);
 
-		if (a.dir == 3 && twoBelow != null && twoBelow.isPending())
+		if (a.state == 3 && twoBelow != null && twoBelow.isSpecial())
 		{
 			detachSprite(a);
 			a.stop();
@@ -1558,8 +1558,8 @@ public final class GameThread extends Thread
 		
 		int above = getTileAt(movePosX - 1, movePosY);
 
-		if (a.dir == 1 && (Actor.isWalkableTile(above) == false
-			|| Actor.isWalkableTile(getTileAt(movePosX, movePosY)) == false))
+		if (a.state == 1 && (Actor.isHitType(above) == false
+			|| Actor.isHitType(getTileAt(movePosX, movePosY)) == false))
 		{
 			detachSprite(a);
 			a.stop();
@@ -1568,8 +1568,8 @@ public final class GameThread extends Thread
 		
 		int below = getTileAt(movePosX + 1, movePosY);
 
-		if (a.dir == 3 && Actor.isWalkableTile(below) == false
-			&& Actor.isWalkableTile(getTileAt(movePosX - 1, movePosY)))
+		if (a.state == 3 && Actor.isHitType(below) == false
+			&& Actor.isHitType(getTileAt(movePosX - 1, movePosY)))
 		{
 			handleBlock(a);
 			a.stop();
@@ -1577,8 +1577,8 @@ public final class GameThread extends Thread
 		}
 		
 		// Calculates the next cell of the actor
-		int xx = movePosX + stepY[a.dir];
-		int yy = movePosY + stepX[a.dir];
+		int xx = movePosX + stepY[a.state];
+		int yy = movePosY + stepX[a.state];
 		int tile = getTileAt(xx, yy);
 		
 		// Tiles 1, 2 and 113 are walls for movement.
@@ -1595,8 +1595,8 @@ public final class GameThread extends Thread
 		// A moving actor (not the player) that walks sideways into the player catches him. The
 		// player is launched off the grid and state 8 starts a 1 s delay before retryLevel. Player
 		// state 20 means he is already caught.
-		if (!foundState && inFront != null && inFront.isSolid()
-			&& (a.dir == 2 || a.dir == 0))
+		if (!foundState && inFront != null && inFront.isType24()
+			&& (a.state == 2 || a.state == 0))
 		{
 			// The actor runs into the player
 			inFront.stop();
@@ -1607,21 +1607,21 @@ public final class GameThread extends Thread
 			}
 			
 			restartLevel();
-			launchActor(a, a.dir);
+			launchActor(a, a.state);
 			startIdleTimer();
 			return;
 		}
 
 		if (foundState && inFront != null)
 		{
-			setWalkState(a, a.dir);
+			setWalkState(a, a.state);
 			update = true;
 		}
 		
-		if (foundState && inFront != null && inFront.isFlagged())
+		if (foundState && inFront != null && inFront.isType6())
 		{
-			inFront.dir = a.dir;
-			inFront.pending = true;
+			inFront.state = a.state;
+			inFront.dirty = true;
 			advanceActor(inFront, true, inFront.type);
 		}
 		
@@ -1638,24 +1638,24 @@ public final class GameThread extends Thread
 			int state = getActorState(a);
 			
 			if (state == 5)
-				setWalkState(a, a.dir);
+				setWalkState(a, a.state);
 			else
-				setMoveState(a, a.dir);
+				setMoveState(a, a.state);
 		}
 		
-		moveToCell(a, a.dir);
+		moveToCell(a, a.state);
 		
-		if (a.dir != 1)
+		if (a.state != 1)
 		{
 			// After leaving a cell, the actor above the old cell and any switch in it are woken,
 			// so stacks above fall and switches react.
-			wakeAt((xx - stepY[a.dir] - 1),
-				(yy - stepX[a.dir]));
+			wakeAt((xx - stepY[a.state] - 1),
+				(yy - stepX[a.state]));
 		}
 		
-		wakeCell(xx - stepY[a.dir],
-			yy - stepX[a.dir]);
-		a.dir = -1;
+		wakeCell(xx - stepY[a.state],
+			yy - stepX[a.state]);
+		a.state = -1;
 	}
 
 	private void startIdleTimer()
@@ -1709,9 +1709,9 @@ public final class GameThread extends Thread
 		{
 			Actor a = pickups[k];
 			
-			if (a.onGrid && row == a.row && col == a.col)
+			if (a.useMapCoords && row == a.y && col == a.x)
 			{
-				a.onGrid = false;
+				a.useMapCoords = false;
 				detachSprite(a);
 				
 				if (a.type != 83)
@@ -1722,7 +1722,7 @@ public final class GameThread extends Thread
 				{
 					// Type 83 pickups move the actor stored at the same index for this level
 					// instead of granting a bonus, and stay hidden on reload.
-					moveActor(AssetCache.getInstance().getActors(level)[k], true);
+					moveActor(objects[k], true);
 					pickupDrawn[k] = false;
 				}
 			}
@@ -1732,15 +1732,15 @@ public final class GameThread extends Thread
 	/*** Removes an actor touched by the player from a neighbouring cell. */
 	private void pushFromNeighbors(Actor a)
 	{
-		int movePosX = a.row;
-		int movePosY = a.col;
+		int movePosX = a.y;
+		int movePosY = a.x;
 		
 		for (int k = 0; k < stepX.length; k++)
 		{
 			Actor neighbor = getObjectAt(movePosX + stepY[k], movePosY +
 				stepX[k]);
 			
-			if (neighbor != null && neighbor.isSolid() && neighbor.onGrid)
+			if (neighbor != null && neighbor.isType24() && neighbor.useMapCoords)
 			{
 				pushes++;
 				slideActor(a, movePosX, movePosY);
@@ -1760,7 +1760,7 @@ public final class GameThread extends Thread
 		if (tryFall(a))
 			return;
 		
-		if (a.dir == -1)
+		if (a.state == -1)
 		{
 			if (type_limit == 68)
 			{
@@ -1771,10 +1771,10 @@ public final class GameThread extends Thread
 			return;
 		}
 		
-		if (getObjectAt(a.row + stepY[a.dir], a.col +
-			stepX[a.dir]) != null ||
-			Actor.isSolidTile(getTileAt(a.row + stepY[a.dir], a.col +
-			stepX[a.dir])))
+		if (getObjectAt(a.y + stepY[a.state], a.x +
+			stepX[a.state]) != null ||
+			Actor.isShotType(getTileAt(a.y + stepY[a.state], a.x +
+			stepX[a.state])))
 		{
 			// Blocked
 			if (type_limit == 68)
@@ -1784,14 +1784,14 @@ public final class GameThread extends Thread
 			return;
 		}
 
-		int movePosX = a.row;
-		int movePosY = a.col;
+		int movePosX = a.y;
+		int movePosY = a.x;
 		int tile = getTileAt(movePosX + 1, movePosY);
 		
 		// The rank of the tile below must not exceed the rank of type_limit. An equal rank allows
 		// the move only for a pushed (foundState) actor, and that move ends by clearing dir.
-		if (AssetCache.rankOfCell(tile) > AssetCache.rankOf(type_limit)
-			|| (AssetCache.rankOfCell(tile) == AssetCache.rankOf(type_limit)
+		if (AssetCache.getDirection(tile) > AssetCache.getTypeCategory(type_limit)
+			|| (AssetCache.getDirection(tile) == AssetCache.getTypeCategory(type_limit)
 			&& !foundState))
 		{
 			if (type_limit == 68)
@@ -1801,13 +1801,13 @@ public final class GameThread extends Thread
 			return;
 		}
 		
-		moveToCell(a, a.dir);
+		moveToCell(a, a.state);
 		
 		if (!foundState)
 			wakeCell(movePosX, movePosY);
 		
-		if (AssetCache.rankOfCell(tile) == AssetCache.rankOf(type_limit))
-			a.dir = -1;
+		if (AssetCache.getDirection(tile) == AssetCache.getTypeCategory(type_limit))
+			a.state = -1;
 	}
 	
 	private void wakeCell(int row, int col)
@@ -1818,27 +1818,27 @@ public final class GameThread extends Thread
 		
 		// Only the switch byte (bits 8..15) is checked; a switch presses when an actor or the
 		// player stands on it.
-		if (i > 0 && (a = objects[i - 1]).isSwitch())
+		if (i > 0 && (a = objects[i - 1]).isPickup())
 		{
-			a.pending = true;
+			a.dirty = true;
 			wakeActor(a);
 		}
 	}
 	
 	private void wakeActor(Actor a)
 	{
-		int posX = a.row;
-		int posY = a.col;
+		int posX = a.y;
+		int posY = a.x;
 		
 		Actor in_front = getObjectAt(posX, posY);
 
 		if (in_front == null)
 		{
 			// An empty cell still counts as pressed when the player stands in it.
-			if (player.col != posY)
+			if (player.x != posY)
 				return;
 
-			if (player.row != posX)
+			if (player.y != posX)
 				return;
 		}
 
@@ -1851,13 +1851,13 @@ public final class GameThread extends Thread
 			
 		if (foundState)
 		{
-			if (a.dir == 1)
+			if (a.state == 1)
 				return;
 				
 			// Switch types are offset by 8 from their group number. The pressed frame is type +
 			// 23, and every special object of that group is armed.
 			type -= 8;
-			a.dir = 1;
+			a.state = 1;
 			a.setFrame(type + 23);
 			
 			// Arms the special objects of the same group
@@ -1865,8 +1865,8 @@ public final class GameThread extends Thread
 			{
 				Actor o = objects[k];
 				
-				if (o != null && o.isSpecial() && type ==
-					o.getGroup())
+				if (o != null && o.isType11() && type ==
+					o.getTypeOffset())
 				{
 					armNeighbor(o);
 				}
@@ -1877,17 +1877,17 @@ public final class GameThread extends Thread
 	private void armNeighbor(Actor o)
 	{
 		// dir 1 or 2 marks a special as already armed, so arming happens once.
-		if (o.dir == 1 || o.dir == 2)
+		if (o.state == 1 || o.state == 2)
 			return;
 			
-		o.dir = 1;
-		o.setType(21);
+		o.state = 1;
+		o.setFrame(21);
 		
-		Actor closer = getObjectAt(o.row - 1, o.col);
+		Actor closer = getObjectAt(o.y - 1, o.x);
 		
 		if (closer != null)
 		{
-			closer.pending = true;
+			closer.dirty = true;
 			tryPushAside(closer);
 		}
 	}
@@ -1897,7 +1897,7 @@ public final class GameThread extends Thread
 		Actor a = getObjectAt(row, col);
 		
 		if (a != null)
-			a.pending = true;
+			a.dirty = true;
 		
 		// tryPushAside accepts null, so an empty cell is a no-op.
 		tryPushAside(a);
@@ -1911,35 +1911,35 @@ public final class GameThread extends Thread
 		if (a == null)
 			return false;
 		
-		if (a.stopped && a.isFlying())
+		if (a.marked && a.isType99())
 		{	
 			handleTimedActor(a);
 			return true;
 		}
 		
-		if (a.pending && a.onGrid)
+		if (a.dirty && a.useMapCoords)
 		{
-			if (a.isFlagged())
+			if (a.isType6())
 			{
 				settleActor(a);
 			}
-			else if (a.isSwitch())
+			else if (a.isPickup())
 			{
 				wakeActor(a);
 			}
-			else if (a.isSolid())
+			else if (a.isType24())
 			{
 				pushPlayer();
 			}
-			else if (a.isMoving())
+			else if (a.isTypeFifteen())
 			{
 				moveActor(a, false);
 			}
-			else if (a.isTimed())
+			else if (a.isTypeThousand())
 			{
-				updateTimedCell(a.row, a.col);
+				updateTimedCell(a.y, a.x);
 			}
-			else if (a.isFlying())
+			else if (a.isType99())
 			{
 				pushFromNeighbors(a);
 			}
@@ -1959,14 +1959,14 @@ public final class GameThread extends Thread
 
 		// Retiring picks sprite base + 15 for blocks, base + 3 otherwise, then state 5. States 5
 		// and 6 are skipped so the change happens once.
-		int type = a.isSolid() ? 27 : 43;
+		int type = a.isType24() ? 27 : 43;
 		
-		EffectManager.getInstance().removeEffect(a);
+		EffectManager.instance().removeEffect(a);
 		
-		if (a.isMoving())
-			a.setType(type + 15);
+		if (a.isTypeFifteen())
+			a.setFrame(type + 15);
 		else
-			a.setType(type + 3);
+			a.setFrame(type + 3);
 		setState(a, 5);
 	}
 
@@ -1977,7 +1977,7 @@ public final class GameThread extends Thread
 		
 		if (state == 1 || state == 2 || state == 9)
 		{
-			if (a.isMoving())
+			if (a.isTypeFifteen())
 				setActorState(a, 0);
 			else
 				setActorState(a, 2);
@@ -2005,24 +2005,24 @@ public final class GameThread extends Thread
 		if (state == base)
 			return;
 		
-		offset = a.isSolid() ? 25 : 15;
+		offset = a.isType24() ? 25 : 15;
 		
 		// Removes any special effect stuck to the actor
 		detachSprite(a);
 		
 		if (dir == 2)
 		{
-			offset = a.isSolid() ? 24 : 14;
+			offset = a.isType24() ? 24 : 14;
 		}
 		
-		a.setType(offset);
+		a.setFrame(offset);
 		setState(a, base);
 	}
 
 	/*** Changes the current status of an actor pushing to the side. */
 	private void setWalkState(Actor a, int dir)
 	{
-		if (a.isMoving())
+		if (a.isTypeFifteen())
 			return;
 		
 		int state = getActorState(a);
@@ -2033,7 +2033,7 @@ public final class GameThread extends Thread
 			if (state == 2)
 				return;
 
-			a.setType(30);
+			a.setFrame(30);
 			base = 2;
 		}
 		else if (dir == 0)
@@ -2041,7 +2041,7 @@ public final class GameThread extends Thread
 			if (state == 4)
 				return;
 
-			a.setType(36);
+			a.setFrame(36);
 			base = 4;
 		}
 		else
@@ -2053,28 +2053,28 @@ public final class GameThread extends Thread
 		setState(a, base);
 		detachSprite(a);
 		
-		EffectManager.getInstance().addEffect(a, 100, 2);
+		EffectManager.instance().addEffect(a, 100, 2);
 	}
 	
 	private static void detachSprite(Actor a)
 	{
-		EffectManager.getInstance().removeEffect(a);
+		EffectManager.instance().removeEffect(a);
 	}
 	
 	private void launchActor(Actor a, int dir)
 	{
 		if (dir == 2)
-			a.setType(46);
+			a.setFrame(46);
 		else
-			a.setType(52);
+			a.setFrame(52);
 			
 		detachSprite(a);
-		a.onGrid = false;		
+		a.useMapCoords = false;		
 		// Once off the grid, an actor's col and row hold pixel coordinates instead of cell
 		// indices. Code reading them checks onGrid and converts with pixelToColumn and pixelToRow.
-		a.col = columnToPixel(a.col);
-		a.row = rowToPixel(a.row);
-		EffectManager.getInstance().addTimedEffect(a, 80, 2, -1L);
+		a.x = columnToPixel(a.x);
+		a.y = rowToPixel(a.y);
+		EffectManager.instance().addTimedEffect(a, 80, 2, -1L);
 		
 		if (soundOn)
 			AssetCache.getInstance().playSound(1);
@@ -2082,7 +2082,7 @@ public final class GameThread extends Thread
 	
 	private void removeActor(Actor a)
 	{
-		EffectManager.getInstance().removeEffect(a);
+		EffectManager.instance().removeEffect(a);
 		setState(a, 0);
 	}
 	
@@ -2092,14 +2092,14 @@ public final class GameThread extends Thread
 		int state = getActorState(a);
 		// Move sprite bases are 27 for the player and 43 otherwise. The offsets are +0 left (state
 		// 1), +6 right (state 3) and +12 vertical (state 6).
-		int base = a.isSolid() ? 27 : 43;
+		int base = a.isType24() ? 27 : 43;
 		
 		if (dir == 1 || dir == 3)
 		{
 			if (state == 6)
 				return;
 			
-			a.setType(base + 12);
+			a.setFrame(base + 12);
 			base = 6;
 		}
 		else if (dir == 2)
@@ -2107,7 +2107,7 @@ public final class GameThread extends Thread
 			if (state == 1)
 				return;
 			
-			a.setType(base + 0);
+			a.setFrame(base + 0);
 			base = 1;
 		}
 		else
@@ -2115,14 +2115,14 @@ public final class GameThread extends Thread
 			if (state == 3)
 				return;
 
-			a.setType(base + 6);
+			a.setFrame(base + 6);
 			base = 3;
 		}
 		
 		detachSprite(a);
 		setState(a, base);
 		
-		EffectManager.getInstance().addEffect(a, 100, 2);
+		EffectManager.instance().addEffect(a, 100, 2);
 	}
 
 	/*** Removes an actor hit by a collecting item. */
@@ -2143,11 +2143,11 @@ public final class GameThread extends Thread
 		{
 			int index = (cellData[row * mapColumns + col] & 0x000000FF);
 			
-			if (index > 0 && objects[index - 1].isFlying())
+			if (index > 0 && objects[index - 1].isType99())
 			{				
-				objects[index - 1].setType(104);
+				objects[index - 1].setFrame(104);
 				markCell(row, col, objects[index - 1]);
-				EffectManager.getInstance().removeEffect(objects[index - 1]);
+				EffectManager.instance().removeEffect(objects[index - 1]);
 				objects[index - 1] = null;
 				cellData[row * mapColumns + col] &= 0xFFFFFF00;
 			}
@@ -2159,16 +2159,16 @@ public final class GameThread extends Thread
 		
 		// Clearing bits 16..23 removes the block from the map; its slot in blocks is nulled above.
 		cellData[row * mapColumns + col] &= 0xFF00FFFF;
-		int target_col = a.col;
-		int target_row = a.row;
+		int target_col = a.x;
+		int target_row = a.y;
 		
-		if (a.onGrid)
+		if (a.useMapCoords)
 		{
 			target_row = rowToPixel(target_row);
 			target_col = columnToPixel(target_col);
 		}
 
-		EffectManager.getInstance().addSparkle(a.sparkleKind(), target_col + 10,
+		EffectManager.instance().addSparkle(a.sparkleKind(), target_col + 10,
 			target_row - 30, 1);
 			
 		if (soundOn)
@@ -2178,10 +2178,10 @@ public final class GameThread extends Thread
 	/*** The player is caught: hides him behind a sparkle. */
 	private void restartLevel()
 	{
-		int target_col = player.col;
-		int target_row = player.row;
+		int target_col = player.x;
+		int target_row = player.y;
 
-		if (player.onGrid)
+		if (player.useMapCoords)
 		{
 			target_row = rowToPixel(target_row);
 			target_col = columnToPixel(target_col);
@@ -2190,7 +2190,7 @@ public final class GameThread extends Thread
 		handleBlock(player);
 		player.hidden = true;
 		
-		EffectManager.getInstance().addSparkle(player.sparkleKind(),
+		EffectManager.instance().addSparkle(player.sparkleKind(),
 			target_col + 10, target_row - 30, 1);
 		
 		setState(player, 20);
@@ -2240,8 +2240,8 @@ public final class GameThread extends Thread
 		// player index) is empty, the actor is taken to be a block and the block byte (bits
 		// 16..23) moves instead. The try guards the index read for an actor whose row or column
 		// lies outside the map.
-		int row = a.row;
-		int col = a.col;
+		int row = a.y;
+		int col = a.x;
 		int newRow = row + stepY[dir];
 		int newCol = col + stepX[dir];
 		int keepMask = 0xFFFFFF00;
@@ -2278,14 +2278,14 @@ public final class GameThread extends Thread
 		}
 		else
 		{
-			a.onGrid = false;
-			a.pending = false;
+			a.useMapCoords = false;
+			a.dirty = false;
 		}
 
 		// The source cell keeps every byte except the one just moved, so switch, block and marker
 		// data under the actor stay in place.
 		cellData[row * mapColumns + col] &= keepMask;
-		EffectManager.getInstance().addMoveEffect(a, row, col, dir);
+		EffectManager.instance().queueDelayedEffect(a, row, col, dir);
 	}
 
 	/*** Lets an actor fall into an empty cell below. Returns true if the
@@ -2295,25 +2295,25 @@ public final class GameThread extends Thread
 		// An actor falls only into tile 0 or 7. Blocks and the player do not fall through 7. An
 		// actor underneath is nudged rather than fallen into. The result is true if the actor fell
 		// or must wait, so callers skip their own move this frame.
-		int row = a.row;
-		int col = a.col;
+		int row = a.y;
+		int col = a.x;
 		int below = getTileAt(row + 1, col);
 		Actor under = getObjectAt(row + 1, col);
 
 		if (under != null)
 		{
-			if (under.isMoving())
+			if (under.isTypeFifteen())
 			{
 				under.stop();
-				under.pending = true;
+				under.dirty = true;
 				under.hidden = false;
 				retireObject(under);
 			}
-			else if (under.isSolid())
+			else if (under.isType24())
 			{
-				under.pending = true;
+				under.dirty = true;
 			}
-			else if (!under.isSpecial() && getObjectAt(row + 2, col) == null
+			else if (!under.isType11() && getObjectAt(row + 2, col) == null
 				&& getTileAt(row + 2, col) == 0)
 			{
 				return true;
@@ -2325,10 +2325,10 @@ public final class GameThread extends Thread
 		if (below != 0 && below != 7)
 			return false;
 
-		if (below == 7 && (a.isMoving() || a.isSolid()))
+		if (below == 7 && (a.isTypeFifteen() || a.isType24()))
 			return false;
 
-		if (a.isMoving() || a.isSolid())
+		if (a.isTypeFifteen() || a.isType24())
 			handleBlock(a);
 
 		moveToCell(a, 3);
@@ -2336,7 +2336,7 @@ public final class GameThread extends Thread
 		// After falling, the actor above loses support and is updated at once.
 		Actor above = getObjectAt(row - 1, col);
 
-		if (above != null && above.onGrid)
+		if (above != null && above.useMapCoords)
 			tryPushAside(above);
 
 		return true;
@@ -2367,10 +2367,10 @@ public final class GameThread extends Thread
 
 		int special = (data & 0xFF00) >> 8;
 
-		if (special > 0 && objects[special - 1].isSpecial())
+		if (special > 0 && objects[special - 1].isType11())
 		{
 			// A special object whose dir is 1 or 2 is armed or open, so the cell reads as empty.
-			if (objects[special - 1].dir != 1 && objects[special - 1].dir != 2)
+			if (objects[special - 1].state != 1 && objects[special - 1].state != 2)
 				return objects[special - 1];
 
 			return null;
@@ -2435,7 +2435,7 @@ public final class GameThread extends Thread
 				textId = 32;
 		}
 
-		lines = TextRenderer.wrapText(AssetCache.getString(textId), 100, 101);
+		lines = TextRenderer.wrapText(AssetCache.getText(textId), 100, 101);
 		String[] copy = new String[lines.length];
 
 		for (int k = 0; k < lines.length; k++)
@@ -2448,7 +2448,7 @@ public final class GameThread extends Thread
 		canScrollUp = false;
 		canScrollDown = false;
 		showHint = false;
-		GameCanvas.resetScreen();
+		GameCanvas.requestRedraw();
 		// Map size is set to the screen in tiles so the drawing helpers keep valid bounds while no
 		// level is loaded.
 		mapRows = display.getHeight() / tileHeight;
@@ -2509,9 +2509,9 @@ public final class GameThread extends Thread
 						return;
 					}
 
-					listener.saveState(0, 0, 0, 0, 0);
+					listener.storeResults(0, 0, 0, 0, 0);
 					running = false;
-					listener.gameCompleted();
+					listener.resetGame();
 					return;
 				default:
 					break;
@@ -2523,7 +2523,7 @@ public final class GameThread extends Thread
 
 	private static void drawMenu(Graphics graphics)
 	{
-		display.clearScreen(graphics, 1644816);
+		display.fillBackground(graphics, 1644816);
 
 		if (canScrollUp)
 		{
@@ -2545,7 +2545,7 @@ public final class GameThread extends Thread
 
 		if (showHint)
 		{
-			TextRenderer.drawString(graphics, AssetCache.getString(16),
+			TextRenderer.drawString(graphics, AssetCache.getText(16),
 				display.getWidth() / 2, display.getHeight() - 10, 3, 101);
 		}
 	}
@@ -2556,7 +2556,7 @@ public final class GameThread extends Thread
 		{
 			if (firstPaint)
 			{
-				display.clearScreen(graphics, 5316354);
+				display.fillBackground(graphics, 5316354);
 				firstPaint = false;
 			}
 
@@ -2614,13 +2614,13 @@ public final class GameThread extends Thread
 		}
 		else if (tile == 113)
 		{
-			int x = columnToScreenX(col) + AssetCache.tileOffsetX(2);
-			int y = rowToScreenY(row) + AssetCache.tileOffsetY(2);
+			int x = columnToScreenX(col) + AssetCache.getOffsetX(2);
+			int y = rowToScreenY(row) + AssetCache.getOffsetY(2);
 			graphics.drawImage(AssetCache.getInstance().getImage(2, 0), x, y, 36);
 		}
 
-		int x = columnToScreenX(col) + AssetCache.tileOffsetX(tile);
-		int y = rowToScreenY(row) + AssetCache.tileOffsetY(tile);
+		int x = columnToScreenX(col) + AssetCache.getOffsetX(tile);
+		int y = rowToScreenY(row) + AssetCache.getOffsetY(tile);
 		graphics.drawImage(AssetCache.getInstance().getImage(tile, 0), x, y, 36);
 	}
 
@@ -2756,7 +2756,7 @@ public final class GameThread extends Thread
 		{
 			Actor p = pickups[k];
 
-			if (p.onGrid && isCellVisible(p.row, p.col))
+			if (p.useMapCoords && isCellVisible(p.y, p.x))
 				pickups[k].draw(graphics);
 		}
 
@@ -2764,11 +2764,11 @@ public final class GameThread extends Thread
 		{
 			Actor e = extras[k];
 
-			if (e != null && isCellVisible(e.row, e.col))
+			if (e != null && isCellVisible(e.y, e.x))
 				e.draw(graphics);
 		}
 
-		EffectManager.getInstance().draw(graphics);
+		EffectManager.instance().render(graphics);
 		drawBonus(graphics);
 		restoreClip(graphics);
 	}
@@ -2966,7 +2966,7 @@ public final class GameThread extends Thread
 		running = false;
 
 		if (soundOn)
-			AssetCache.getInstance().stopSound();
+			AssetCache.getInstance().stopMusic();
 
 		notifyStopped();
 	}
@@ -2989,7 +2989,7 @@ public final class GameThread extends Thread
 			if (!levelWon)
 				level++;
 
-			listener.saveState(level, pushes, collected, pendingBonus, bonusCount);
+			listener.storeResults(level, pushes, collected, pendingBonus, bonusCount);
 			state = 1;
 			state = 1;
 			return;
@@ -3015,12 +3015,12 @@ public final class GameThread extends Thread
 			return;
 		}
 
-		listener.gameCompleted();
+		listener.resetGame();
 	}
 
 	private void notifyStopped()
 	{
-		listener.gameStopped();
+		listener.openPauseMenu();
 	}
 
 	public static void setProgress(int levelNumber, int pushCount, int collectedCount, int bonusKind, int bonusLeft)
@@ -3039,7 +3039,7 @@ public final class GameThread extends Thread
 
 	public final void resumeGame()
 	{
-		GameCanvas.setOverlay(null);
+		GameCanvas.setController(null);
 		firstPaint = true;
 		display.clearAction();
 		running = true;
@@ -3058,12 +3058,12 @@ public final class GameThread extends Thread
 		}
 
 		// An off-grid player already holds pixel coordinates, so no conversion is applied.
-		if (!player.onGrid)
+		if (!player.useMapCoords)
 		{
-			setView(player.col, player.row);
+			setView(player.x, player.y);
 			return;
 		}
 
-		setView(columnToPixel(player.col), rowToPixel(player.row));
+		setView(columnToPixel(player.x), rowToPixel(player.y));
 	}
 }

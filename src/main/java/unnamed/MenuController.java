@@ -40,21 +40,21 @@ public final class MenuController implements Runnable
         GameCanvas.setController( this );
         
         // Reset asset cache
-        AssetCache.instance().reset();
+        AssetCache.getInstance().loadLogo();
         
         // If settings fail to load, settings stays null, and later uses such as buildMainMenu
         // dereference it.
         try
         {
             settings = new SaveData();
-            soundOn = settings.soundEnabled;
+            soundOn = settings.musicOn;
         }
         catch ( Exception e )
         {
         }
         if ( soundOn )
         {
-            AssetCache.instance().startSound();
+            AssetCache.getInstance().playMusic();
         }
         // Starts the splash timing thread; handleKey ignores all keys until that thread clears
         // running.
@@ -74,11 +74,11 @@ public final class MenuController implements Runnable
         
             // Each tutorial step shows one action string and a block of help lines; step 0 loads 8
             // lines from index 7, step 1 loads 11 lines from index 17.
-            case 0 : actions = AssetCache.getStrings(3, 1);
-                helpLines = AssetCache.getStrings(7, 8);
+            case 0 : actions = AssetCache.getTextRange(3, 1);
+                helpLines = AssetCache.getTextRange(7, 8);
                 break;
-            case 1 : actions = AssetCache.getStrings(3, 1);
-                helpLines = AssetCache.getStrings(17, 11);
+            case 1 : actions = AssetCache.getTextRange(3, 1);
+                helpLines = AssetCache.getTextRange(17, 11);
                 break;            
         }
         
@@ -105,23 +105,23 @@ public final class MenuController implements Runnable
         String[] menu = null;
         // With a saved level the menu includes the resume option; without one it has a single item
         // fewer and starts at string 1.
-        if ( settings.savedLevel > 0 )
+        if ( settings.level > 0 )
         {
-            menu = AssetCache.getStrings(0, 4);
+            menu = AssetCache.getTextRange(0, 4);
         }
         else
         {
-            menu = AssetCache.getStrings(1, 3);
+            menu = AssetCache.getTextRange(1, 3);
         }
         if ( soundOn )
         {
             // Sound is on, so add option to turn it off
-            menu[menu.length-2] =  AssetCache.getString(2);
+            menu[menu.length-2] =  AssetCache.getText(2);
         }
         else
         {
             // Set option to turn sound on
-            menu[menu.length-2] =  AssetCache.getString(4);
+            menu[menu.length-2] =  AssetCache.getText(4);
         }
      
         
@@ -133,11 +133,11 @@ public final class MenuController implements Runnable
     {
         GameCanvas.setController(this);
         pausedMenu = true;
-        String[] menuItems = AssetCache.getStrings(0, 4);
+        String[] menuItems = AssetCache.getTextRange(0, 4);
         if ( soundOn )
-            menuItems[menuItems.length-2] = AssetCache.getString(2);
+            menuItems[menuItems.length-2] = AssetCache.getText(2);
         else
-            menuItems[menuItems.length-2] = AssetCache.getString(4);
+            menuItems[menuItems.length-2] = AssetCache.getText(4);
         setMenu(menuItems, 0);
         
     }
@@ -147,10 +147,10 @@ public final class MenuController implements Runnable
         canvas.clearAction();
         GameCanvas.setController( this );
         pausedMenu = false;
-        AssetCache.getStrings(15,1);
+        AssetCache.getTextRange(15,1);
         helpLines = new String[10];
         if ( soundOn )
-            AssetCache.instance().startSound();
+            AssetCache.getInstance().playMusic();
         
         // Returning to the main menu wipes the saved progress to level zero.
         storeResults( 0, 0, 0, 0, 0 );
@@ -163,14 +163,14 @@ public final class MenuController implements Runnable
     
     public final void saveProgress()
     {
-        GameThread.setStats(settings.savedLevel, settings.ammo, settings.health, settings.power, settings.gold);        
+        GameThread.setProgress(settings.level, settings.score, settings.lives, settings.coins, settings.bestTime);        
     }
     
     public final void storeResults( int level, int ammo, int health, int power, int gold )
     {
         try
         {
-            settings.setValues( level, ammo, health, power, gold );
+            settings.set( ammo, level, health, power, gold );
             settings.save();       
         }
         catch ( Exception e )
@@ -219,19 +219,19 @@ public final class MenuController implements Runnable
             case 3 :
             {                
                 // The splash is drawn centred on a white 128 by 128 area.
-                int y = AssetCache.instance().getFullImage( 0 ).getHeight();
+                int y = AssetCache.getInstance().getLogo( 0 ).getHeight();
                 g.setColor(0xffffff);
                 g.fillRect(0,0,screenWidth(),screenHeight());
-                AssetCache.instance();
+                AssetCache.getInstance();
                 // Draw splash
-                g.drawImage(AssetCache.getFullImage( 0 ), screenWidth()/2, screenHeight()/2, Graphics.HCENTER|Graphics.VCENTER );
+                g.drawImage(AssetCache.getLogo( 0 ), screenWidth()/2, screenHeight()/2, Graphics.HCENTER|Graphics.VCENTER );
             }
             break;
             case 4 :
             {
                 // Draw intro image
-                AssetCache.instance();
-                g.drawImage(AssetCache.getFullImage(1),0,0,Graphics.LEFT|Graphics.TOP);
+                AssetCache.getInstance();
+                g.drawImage(AssetCache.getLogo(1),0,0,Graphics.LEFT|Graphics.TOP);
             }
             break;
         }
@@ -246,7 +246,7 @@ public final class MenuController implements Runnable
         int xpos = 0;
         int ypos = 0;
         // Set clipping area to board
-        GameThread.saveClip( g );
+        GameThread.setViewClip( g );
         GameThread.drawBackground( g );        
         // Rows are drawn bottom to top so nearer tiles overlap the ones behind them; the board has
         // 7 rows of 6 cells, 21 pixels each.
@@ -254,14 +254,14 @@ public final class MenuController implements Runnable
         {
             for ( int j=0; j < 6; j++ )
             {
-                final byte item = AssetCache.board[i*6+j];                
+                final byte item = AssetCache.typeFlags[i*6+j];                
                 if ( item != 0 )
                 {
                     xpos = j*21 + AssetCache.getOffsetX( item );
                     ypos = i*21 + 21 + AssetCache.getOffsetY( item ) - 13;
 
                     // Just use tile image
-                    AssetCache.instance();
+                    AssetCache.getInstance();
                     g.drawImage( AssetCache.getImage(item,0), xpos,ypos+20, Graphics.BOTTOM|Graphics.LEFT );
                 }
             }
@@ -308,13 +308,13 @@ public final class MenuController implements Runnable
     private void drawMenu( Graphics g )
     {                
         int middle;
-        AssetCache.instance();
+        AssetCache.getInstance();
         // Centres the soft-key icons within the bottom 16 pixel band of the screen.
         middle = 8 - AssetCache.getImage(91,0).getHeight()/2;
         
-        AssetCache.instance();
+        AssetCache.getInstance();
         g.drawImage( AssetCache.getImage(91,0), screenWidth()-7, screenHeight()-16+middle, Graphics.RIGHT|Graphics.TOP );
-        AssetCache.instance();
+        AssetCache.getInstance();
         g.drawImage( AssetCache.getImage(92,0), 7, screenHeight()-16+middle, Graphics.LEFT|Graphics.TOP );
                 
         // items
@@ -327,11 +327,11 @@ public final class MenuController implements Runnable
               g.setColor(0x3b4645);              
               g.fillRoundRect(screenWidth()/2-35,50+i*18-6,70,13,10,10);
               String item = items[i];
-              TextRenderer.drawText( g, item, screenWidth()/2, 50+i*18, Graphics.HCENTER|Graphics.VCENTER );
+              TextRenderer.drawString( g, item, screenWidth()/2, 50+i*18, Graphics.HCENTER|Graphics.VCENTER );
               if ( i == selected )
               {
-                  int width = TextRenderer.textWidth( item, 0x65 );
-                  AssetCache.instance();  
+                  int width = TextRenderer.getStringWidth( item, 0x65 );
+                  AssetCache.getInstance();  
                   g.drawImage( AssetCache.getImage(82,0), screenWidth()/2 + width/2 + 3, 50 + i*18, Graphics.VCENTER|Graphics.LEFT );                                    
               }
         }
@@ -347,16 +347,16 @@ public final class MenuController implements Runnable
      */
     private void drawHelp( Graphics g )
     {
-        final int height = TextRenderer.textHeight( 0x65 );
+        final int height = TextRenderer.getLineHeight( 0x65 );
         String item;
-        GameThread.drawLines(g, helpLines);
+        GameThread.drawPopup(g, helpLines);
         item = items[selected];
 
         // Angle brackets show that more than one action can be picked.
         if ( items.length > 1 )
             item = "<"+item+">";
         
-        TextRenderer.drawText( g, item, screenWidth()/2, screenHeight()-height, Graphics.HCENTER|Graphics.VCENTER );             
+        TextRenderer.drawString( g, item, screenWidth()/2, screenHeight()-height, Graphics.HCENTER|Graphics.VCENTER );             
     }
     
     /**
@@ -425,7 +425,7 @@ public final class MenuController implements Runnable
                 case 14 : 
                     // Without a saved game the resume item is missing, so the index is shifted by
                     // one to match the option numbers.
-                    if ( settings.savedLevel > 0 || pausedMenu )
+                    if ( settings.level > 0 || pausedMenu )
                         executeOption( selected );
                     else
                         executeOption( selected+1 );
@@ -453,15 +453,15 @@ public final class MenuController implements Runnable
                     game.soundOn = soundOn;
                     // Menu music stops when play resumes with sound on; the game then handles its
                     // own sound.
-                    if ( soundOn ) AssetCache.instance().stopSound();
-                    AssetCache.instance();
+                    if ( soundOn ) AssetCache.getInstance().stopMusic();
+                    AssetCache.getInstance();
                     // Resume game
-                    game.resume();                            
+                    game.resumeGame();                            
                 }
                 else
                 {
                     // Start game
-                    startGame( settings.savedLevel );
+                    startGame( settings.level );
                     
                 }
                     
@@ -474,7 +474,7 @@ public final class MenuController implements Runnable
                 soundOn = !(soundOn);
                 try
                 {
-                    settings.soundEnabled = soundOn;
+                    settings.musicOn = soundOn;
                     settings.save();
                 }
                 catch ( Exception e )
@@ -482,14 +482,14 @@ public final class MenuController implements Runnable
                 }
                 if ( soundOn )
                 {
-                    AssetCache.instance().startSound();
+                    AssetCache.getInstance().playMusic();
                     // Updates the toggle label in place to show the opposite action.
-                    items[items.length-2] = AssetCache.getString(2);                            
+                    items[items.length-2] = AssetCache.getText(2);                            
                 }
                 else
                 {
-                    items[items.length-2] = AssetCache.getString(4);
-                    AssetCache.instance().stopSound();
+                    items[items.length-2] = AssetCache.getText(4);
+                    AssetCache.getInstance().stopMusic();
                 }
                 canvas.repaint();
                 break;
@@ -502,12 +502,12 @@ public final class MenuController implements Runnable
             {
                 try
                 {
-                    settings.flush();
+                    settings.close();
                 }
                 catch ( Exception e )
                 {}
                 // Exit game
-                AssetCache.instance().stopSound();
+                AssetCache.getInstance().stopMusic();
                 midlet.destroyApp(true);
                 midlet.notifyDestroyed();
             }
@@ -553,13 +553,13 @@ public final class MenuController implements Runnable
         pausedMenu = false;
         // Stats come from the saved settings, but the level is the one passed in, zero for a new
         // game.
-        GameThread.setStats(level, settings.ammo,settings.health,settings.power,settings.gold);
+        GameThread.setProgress(level, settings.score,settings.lives,settings.coins,settings.bestTime);
         game.soundOn = soundOn;
-        if ( soundOn ) AssetCache.instance().stopSound();
+        if ( soundOn ) AssetCache.getInstance().stopMusic();
         
         // Free memory before the game starts
         System.gc();
-        game.resume();    
+        game.resumeGame();    
     }
 
     public final void run()
@@ -588,13 +588,13 @@ public final class MenuController implements Runnable
                     startMillis = System.currentTimeMillis();
                     
                     // Clear cache
-                    AssetCache.instance().clearCache();
+                    AssetCache.getInstance().releaseLogo();
                     System.gc();                                        
                     
                     // Tell canvas that we have to preload 
                     // assets to cache
                     canvas.forceFrame = true;                    
-                    AssetCache.instance().preloadAll();                    
+                    AssetCache.getInstance().loadAssets();                    
                     canvas.forceFrame = false;                                        
                 }
                 else

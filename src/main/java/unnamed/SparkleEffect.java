@@ -126,7 +126,7 @@ final public class SparkleEffect {
                     use = altKind;
                 }
                 // Draw image
-                AssetCache.instance();
+                AssetCache.getInstance();
                 g.drawImage(AssetCache.getImage(use,0), GameThread.toScreenX( xs[i] ), 
                     GameThread.toScreenY(ys[i]), Graphics.HCENTER | Graphics.VCENTER);
                 
