@@ -1,0 +1,32 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+
+import org.junit.Test;
+
+/** Job 3: new game wipes the progress, shows the scrolling text, then level 1 beams the player in. */
+public class NewGameJobTest
+{
+    @Test
+    public void newGameWipesProgressAndStartsLevelOne() throws Exception
+    {
+        startToMenu( 5 );
+        choose( 1 );
+        waitForText();
+        assertEquals( "progress wiped", 0, saved().level );
+        assertTrue( "long text scrolls", ((String[]) game( "lines" )).length > 12 );
+
+        press( DOWN );
+        assertEquals( 1, gameInt( "scrollTop" ) );
+        press( UP );
+        assertEquals( 0, gameInt( "scrollTop" ) );
+
+        press( FIRE );
+        waitFor( "beam in", 3000, gameState( 5 ) );
+        waitFor( "play", 3000, gameState( 2 ) );
+        assertEquals( 0, gameInt( "level" ) );
+        assertEquals( AssetCache.getInstance().mapOffsetX, playerCell() );
+        assertFalse( player().hidden );
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.Emulator.*;
+
+import org.junit.Test;
+
+/** Job 6: a pickup gives bonus charges shown top left; fire launches one, and the hit block is collected. */
+public class PickupJobTest
+{
+    @Test
+    public void pickupChargesAreFiredAndHitTheBlock() throws Exception
+    {
+        startToMenu( 7 );
+        play();
+        walk( RIGHT, 22 );
+        waitFor( "bonus", 2000, () -> gameInt( "pendingBonus" ) == 80 );
+        assertEquals( 3, gameInt( "bonusCount" ) );
+        assertEquals( "bonus icon", 0x80ff80, pixel( 10, 8 ) );
+
+        walk( RIGHT, 26 );
+        press( FIRE );
+        assertEquals( 2, gameInt( "bonusCount" ) );
+        waitFor( "block collected", 3000, () -> ((Actor[]) game( "blocks" ))[0] == null );
+    }
+}
