@@ -107,6 +107,17 @@ final class Emulator
         Thread.sleep( 100 );
     }
 
+    /** From a main menu without a save: new game, past the text into level 1, then '#'. */
+    static void newGameToPauseMenu() throws Exception
+    {
+        choose( 0 );
+        waitForText();
+        press( FIRE );
+        waitFor( "play", 3000, gameState( 2 ) );
+        press( POUND );
+        waitFor( "pause menu", 2000, () -> menu() != null );
+    }
+
     /** Holds the key until the player has entered the cell, then waits until he stands in it. */
     static void walk( int key, int cell ) throws Exception
     {

@@ -26,12 +26,7 @@ public class HelpJobTest
         readHelp( 2 );
         assertEquals( AssetCache.getText( 1 ), items()[0] );
 
-        choose( 0 );
-        waitForText();
-        press( FIRE );
-        waitFor( "play", 3000, gameState( 2 ) );
-        press( POUND );
-        waitFor( "pause menu", 2000, () -> menu() != null );
+        newGameToPauseMenu();
         readHelp( 3 );
         assertEquals( "pause menu again", AssetCache.getText( 0 ), items()[0] );
     }

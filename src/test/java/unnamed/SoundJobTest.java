@@ -17,12 +17,7 @@ public class SoundJobTest
         assertEquals( AssetCache.getText( 2 ), items()[1] );
         assertTrue( saved().musicOn );
 
-        choose( 0 );
-        waitForText();
-        press( FIRE );
-        waitFor( "play", 3000, gameState( 2 ) );
-        press( POUND );
-        waitFor( "pause menu", 2000, () -> menu() != null );
+        newGameToPauseMenu();
         choose( 2 );
         assertEquals( AssetCache.getText( 4 ), items()[2] );
         assertFalse( saved().musicOn );
