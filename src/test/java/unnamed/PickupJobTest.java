@@ -16,7 +16,7 @@ public class PickupJobTest
         walk( RIGHT, 22 );
         waitFor( "bonus", 2000, () -> gameInt( "pendingBonus" ) == 80 );
         assertEquals( 3, gameInt( "bonusCount" ) );
-        assertEquals( "bonus icon", 0x80ff80, pixel( 10, 8 ) );
+        waitFor( "bonus icon drawn", 1000, () -> pixel( 10, 8 ) == 0x80ff80 );
 
         walk( RIGHT, 26 );
         press( FIRE );

@@ -18,7 +18,7 @@ public class StartJobTest
 
         waitFor( "intro picture", 5000, () -> menuState() == 4 );
         assertTrue( "splash shown for 2.5 s", System.currentTimeMillis() - splash >= 2300 );
-        assertEquals( "intro picture", 0x182848, pixel( 64, 64 ) );
+        waitFor( "intro picture drawn", 2000, () -> pixel( 64, 64 ) == 0x182848 );
         waitFor( "loading bar filled", 10000, () -> pixel( 98, 10 ) == 0xc60000 );
 
         waitForMenu();
