@@ -42,8 +42,8 @@ public final class MenuController implements Runnable
         // Reset asset cache
         AssetCache.getInstance().loadLogo();
         
-        // If settings fail to load, settings stays null, and later uses such as buildMainMenu
-        // dereference it.
+        // SaveData gives the defaults when its store cannot be opened, so settings is set for
+        // later uses such as buildMainMenu.
         try
         {
             settings = new SaveData();

@@ -24,10 +24,15 @@ public final class SaveData {
 
     /**
      * Any count other than exactly one record, including an empty new store, counts as no valid
-     * save and is replaced by defaults.
+     * save and is replaced by defaults. A store that cannot be opened or created leaves the
+     * defaults with no store, so save then fails and close does nothing.
      */
     public SaveData() throws Exception {
-        this.store = RecordStore.openRecordStore("CTULU SCORE", true);
+        try {
+            this.store = RecordStore.openRecordStore("CTULU SCORE", true);
+        } catch (Exception e) {
+            return;
+        }
         int numRecords;
         if ((numRecords = this.store.getNumRecords()) != 1) {
             this.resetData();
@@ -113,6 +118,7 @@ public final class SaveData {
             byteStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

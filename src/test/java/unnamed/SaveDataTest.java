@@ -2,11 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /** The single record of "CTULU SCORE": read back as written, or defaults when there is none. */
 public class SaveDataTest
@@ -56,5 +62,29 @@ public class SaveDataTest
         assertTrue( data.musicOn );
         assertEquals( 1, RecordStore.openRecordStore( "CTULU SCORE", false ).getNumRecords() );
         data.close();
+    }
+
+    /** A device with no room for the store: the game still starts, from the defaults. */
+    @Test
+    public void storeThatCannotBeOpenedGivesTheDefaultMenu() throws Exception
+    {
+        Common common = (Common) MIDletBridge.getMicroEmulator();
+        final RecordStoreManager real = common.getRecordStoreManager();
+        common.setRecordStoreManager( (RecordStoreManager) Proxy.newProxyInstance( getClass().getClassLoader(),
+                new Class[] { RecordStoreManager.class }, ( proxy, method, args ) ->
+                {
+                    if ( method.getName().equals( "openRecordStore" ) ) throw new RecordStoreFullException();
+                    return method.invoke( real, args );
+                } ) );
+        try
+        {
+            Emulator.launch();
+            Emulator.waitForMenu();
+            assertEquals( 3, Emulator.items().length );
+        }
+        finally
+        {
+            common.setRecordStoreManager( real );
+        }
     }
 }
