@@ -200,9 +200,9 @@ public final class AssetCache {
      * offsets. A read failure stops parsing silently and keeps whatever fields were already set.
      */
     private void loadLevel(int level) {
+        DataInputStream stream = null;
         try {
             InputStream resource = this.getClass().getResourceAsStream("/l" + (level + 1));
-            DataInputStream stream;
             int width = (stream = new DataInputStream(resource)).readInt();
             int height = stream.readInt();
             this.levelWidth = width;
@@ -216,6 +216,11 @@ public final class AssetCache {
             this.mapOffsetX = stream.readInt();
             this.mapOffsetY = stream.readInt();
         } catch (Exception e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
 
         // Runs before loadedLevel is updated so that loadBackground compares the new theme with
@@ -344,14 +349,14 @@ public final class AssetCache {
     }
 
     /**
-     * Reads length bytes with one read call and decodes them as an image; a read failure is
-     * ignored and the buffer is decoded as it stands.
+     * Reads all length bytes, over as many read calls as the stream needs, and decodes them as an
+     * image; a read failure is ignored and the buffer is decoded as it stands.
      */
     private static Image readImage(DataInputStream stream, int length) {
         byte[] data = new byte[length];
 
         try {
-            stream.read(data);
+            stream.readFully(data);
         } catch (Exception e) {
         }
 

@@ -2,6 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -46,5 +52,28 @@ public class AssetCacheTest
         cache.getLevelMap( 8 );
         assertNotSame( background, AssetCache.tileImages[6] );
         assertNotSame( ground, AssetCache.images[1] );
+    }
+
+    /** A packed archive whose stream hands out a few bytes per read, as a jar's stream may. */
+    @Test
+    public void archiveEntriesAreReadWholeFromAStreamThatDeliversThemInParts() throws Exception
+    {
+        InputStream parts = new FilterInputStream( AssetCache.class.getResourceAsStream( "/img128x128/res" ) )
+        {
+            public int read( byte[] b, int off, int len ) throws IOException
+            {
+                return super.read( b, off, Math.min( len, 16 ) );
+            }
+        };
+        DataInputStream stream = new DataInputStream( parts );
+        int[] sizes = new int[stream.readInt()];
+        for ( int i=0; i < sizes.length; i++ ) sizes[i] = stream.readInt();
+        Method readImage = AssetCache.class.getDeclaredMethod( "readImage", DataInputStream.class, int.class );
+        readImage.setAccessible( true );
+        for ( int i=0; i < sizes.length; i++ )
+        {
+            assertNotNull( "entry " + i, readImage.invoke( null, stream, sizes[i] ) );
+        }
+        assertEquals( -1, stream.read() );
     }
 }
