@@ -166,11 +166,12 @@ public final class GameResources {
 
     // Level file layout: width, height, map bytes, string count, strings, start column, start row
     private void loadLevel(int level) {
+        DataInputStream data = null;
         try {
             // Level 0 reads resource "/l1"; each level n uses n+1.
             String levelResourceName = new StringBuffer().append("/l").append(level + 1).toString();
             InputStream dataStream = getClass().getResourceAsStream(levelResourceName);
-            DataInputStream data = new DataInputStream(dataStream);
+            data = new DataInputStream(dataStream);
             int columns = data.readInt();
             int rows = data.readInt();
             this.mapWidth = columns;
@@ -187,6 +188,11 @@ public final class GameResources {
             this.startColumn = data.readInt();
             this.startRow = data.readInt();
         } catch (Exception e) {
+        } finally {
+            try {
+                data.close();
+            } catch (Exception e) {
+            }
         }
         // The theme images load before currentLevel is updated, so loadThemeImages still sees the
         // previous level and can compare themes.
@@ -317,13 +323,13 @@ public final class GameResources {
     }
 
     /**
-     * The data read is passed to Image.createImage(byte[], int, int) as one encoded image of
-     * imgSize bytes.
+     * All imgSize bytes are read, over as many read calls as the stream needs, and passed to
+     * Image.createImage(byte[], int, int) as one encoded image.
      */
     private static Image readImage(DataInputStream s, int imgSize) {
         byte[] buf = new byte[imgSize];
         try {
-            s.read(buf);
+            s.readFully(buf);
         } catch (Exception e) {
         }
         return Image.createImage(buf, 0, imgSize);
@@ -421,14 +427,13 @@ public final class GameResources {
     }
 
     /**
-     * The name list is released after the first load, and later calls reuse the cached array while
-     * it exists.
+     * The name list is kept, so the images load again after releaseMenuImages; other calls reuse
+     * the cached array while it exists.
      */
     public final void loadMenuImages() {
         if (menuImages == null) {
             menuImages = loadImages(menuImageNames, false);
         }
-        menuImageNames = null;
     }
 
     /**
