@@ -333,8 +333,14 @@ public final class EffectManager
     {
         int maxDistance = 12;
         
-        // With all ten slots taken the request is dropped and the item is not repositioned.
-        if ( delayedCount == delayedEffects.length ) return;
+        // With all ten slots taken the move is not animated: the item snaps to its target cell.
+        if ( delayedCount == delayedEffects.length )
+        {
+            item.x = col+GameThread.stepX[dir];
+            item.y = row+GameThread.stepY[dir];
+            item.useMapCoords = true;
+            return;
+        }
         delayedEffects[delayedCount] = item;            
         item.x = GameThread.columnToPixel( col );
         item.y = GameThread.rowToPixel( row );
