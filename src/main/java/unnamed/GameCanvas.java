@@ -98,9 +98,9 @@ public final class GameCanvas extends Canvas
     private void fillScreenBlack( Graphics g )
     {
         g.setColor( 0x000000 );
-        // The width has 50 added and the height is fixed at 480 so the area outside the centred
+        // The width has 50 added and the height is the screen's so the area outside the centred
         // buffer is covered.
-        g.fillRect( 0, 0, super.getWidth()+50, 480 );
+        g.fillRect( 0, 0, super.getWidth()+50, super.getHeight() );
     }
     
     private final static Graphics getBufferGraphics()
