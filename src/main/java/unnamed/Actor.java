@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Actor {
-    public long elapsed;
-    public int state;
-    public int x;
-    public int y;
+    public long timer;
+    public int dir;
+    public int col;
+    public int row;
     private int imageOffsetX;
     private int imageOffsetY;
     private int velocityX = 0;
@@ -15,22 +15,22 @@ public final class Actor {
     public int type;
     private int frame = 0;
     public boolean hidden = false;
-    public int lastFrame;
-    public boolean useMapCoords;
-    public boolean dirty;
-    public boolean marked = false;
-    public boolean reversed = false;
+    public int tickInterval;
+    public boolean onGrid;
+    public boolean pending;
+    public boolean stopped = false;
+    public boolean triggered = false;
     private static Actor[] pool;
     public static int poolHead;
     public static int poolTail;
     private static boolean poolUninitialized = true;
 
-    public final void addElapsed(long delta) {
-        this.elapsed += delta;
+    public final void extendTimer(long delta) {
+        this.timer += delta;
     }
 
     public final void resetTime() {
-        this.elapsed = System.currentTimeMillis();
+        this.timer = System.currentTimeMillis();
     }
 
     // Takes an actor from a fixed ring buffer of 60; returns null when the pool is exhausted.
@@ -61,17 +61,17 @@ public final class Actor {
         poolTail = (poolTail + 1) % 60;
     }
 
-    public final void setup(int x, int y, int type, int frame) {
-        this.x = x;
-        this.y = y;
+    public final void init(int col, int row, int type, int frame) {
+        this.col = col;
+        this.row = row;
         this.type = type;
         this.frame = frame;
-        this.useMapCoords = true;
-        this.dirty = true;
-        this.lastFrame = -1;
+        this.onGrid = true;
+        this.pending = true;
+        this.tickInterval = -1;
         this.hidden = false;
-        this.marked = false;
-        this.reversed = false;
+        this.stopped = false;
+        this.triggered = false;
         this.updateOffsets();
         if (type == -1) {
             return;
@@ -108,57 +108,57 @@ public final class Actor {
         this.updateOffsets();
     }
 
-    public final boolean isTypeFifteen() {
+    public final boolean isMoving() {
         return this.type == 15;
     }
 
-    public static boolean isShotType(int type) {
+    public static boolean isSolidTile(int type) {
         return type == 1 || type == 2 || type == 16;
     }
 
-    public static boolean isHitType(int type) {
+    public static boolean isWalkableTile(int type) {
         return type == 7 || type == 16;
     }
 
-    public final boolean isType24() {
+    public final boolean isSolid() {
         return this.type == 24;
     }
 
-    public final boolean isSpecial() {
-        return this.isType24() || this.isTypeFifteen();
+    public final boolean isSolidOrMoving() {
+        return this.isSolid() || this.isMoving();
     }
 
-    public final boolean isType6() {
+    public final boolean isFlagged() {
         return this.type == 6;
     }
 
-    public final boolean isPickup() {
+    public final boolean isSwitch() {
         return this.type == 8 || this.type == 23;
     }
 
-    public final boolean isBigType() {
+    public final boolean isLarge() {
         return this.type >= 1000;
     }
 
-    public final boolean isType11() {
+    public final boolean isSpecial() {
         return this.type == 11;
     }
 
-    public final boolean isTypeThousand() {
+    public final boolean isTimed() {
         return this.type == 1000;
     }
 
-    public final boolean isType99() {
+    public final boolean isFlying() {
         return this.type == 99;
     }
 
-    public final int getTypeOffset() {
+    public final int getGroup() {
         return this.type - '\u000b';
     }
 
     // Ends the actor's requested move; one that is still pending then settles or falls on its next update.
     public final void stop() {
-        this.state = -1;
+        this.dir = -1;
     }
 
     public final boolean isVisible() {
@@ -167,42 +167,42 @@ public final class Actor {
 
     // True while the actor is placed at pixel coordinates rather than on a map cell.
     public final boolean isActive() {
-        return !this.useMapCoords;
+        return !this.onGrid;
     }
 
     // The tile image shown by the sparkle when the player is caught or another actor is taken.
     public final int sparkleKind() {
-        return this.isType24() ? 1014 : 1015;
+        return this.isSolid() ? 1014 : 1015;
     }
 
     public final void invalidateFrame() {
-        this.lastFrame = -1;
+        this.tickInterval = -1;
     }
 
     public final void draw(Graphics graphics) {
-        if (this.hidden && this.isType99()) {
+        if (this.hidden && this.isFlying()) {
             return;
         }
 
-        if (!this.useMapCoords) {
+        if (!this.onGrid) {
             this.drawAtMap(graphics);
             return;
         }
 
         Image image = AssetCache.getInstance().getImage(this.type, this.frame);
-        if (this.marked && (this.isTypeFifteen() || this.isType99())) {
-            this.drawMarker(graphics, GameThread.columnToScreenX(this.x), GameThread.rowToScreenY(this.y), 3);
+        if (this.stopped && (this.isMoving() || this.isFlying())) {
+            this.drawMarker(graphics, GameThread.columnToScreenX(this.col), GameThread.rowToScreenY(this.row), 3);
         }
 
-        graphics.drawImage(image, GameThread.columnToScreenX(this.x) + this.imageOffsetX,
-                GameThread.rowToScreenY(this.y) + this.imageOffsetY, 36);
-        if (this.marked) {
-            this.drawMarker(graphics, GameThread.columnToScreenX(this.x), GameThread.rowToScreenY(this.y), 5);
+        graphics.drawImage(image, GameThread.columnToScreenX(this.col) + this.imageOffsetX,
+                GameThread.rowToScreenY(this.row) + this.imageOffsetY, 36);
+        if (this.stopped) {
+            this.drawMarker(graphics, GameThread.columnToScreenX(this.col), GameThread.rowToScreenY(this.row), 5);
         }
     }
 
     private void drawMarker(Graphics graphics, int screenX, int screenY, int markerType) {
-        if (!this.marked) {
+        if (!this.stopped) {
             return;
         }
 
@@ -227,22 +227,22 @@ public final class Actor {
 
     public final void drawAtMap(Graphics graphics) {
         Image image = AssetCache.getInstance().getImage(this.type, this.frame);
-        if (this.marked && this.isTypeFifteen()) {
-            this.drawMarker(graphics, GameThread.toScreenX(this.x) + this.imageOffsetX,
-                    GameThread.toScreenY(this.y) + this.imageOffsetY, 3);
+        if (this.stopped && this.isMoving()) {
+            this.drawMarker(graphics, GameThread.toScreenX(this.col) + this.imageOffsetX,
+                    GameThread.toScreenY(this.row) + this.imageOffsetY, 3);
         }
 
-        graphics.drawImage(image, GameThread.toScreenX(this.x) + this.imageOffsetX,
-                GameThread.toScreenY(this.y) + this.imageOffsetY, 36);
-        if (this.marked) {
-            this.drawMarker(graphics, GameThread.toScreenX(this.x) + this.imageOffsetX,
-                    GameThread.toScreenY(this.y) + this.imageOffsetY, 5);
+        graphics.drawImage(image, GameThread.toScreenX(this.col) + this.imageOffsetX,
+                GameThread.toScreenY(this.row) + this.imageOffsetY, 36);
+        if (this.stopped) {
+            this.drawMarker(graphics, GameThread.toScreenX(this.col) + this.imageOffsetX,
+                    GameThread.toScreenY(this.row) + this.imageOffsetY, 5);
         }
     }
 
     private void move(int deltaX, int deltaY) {
-        this.x += deltaX;
-        this.y += deltaY;
+        this.col += deltaX;
+        this.row += deltaY;
     }
 
     public final void applyVelocity() {

@@ -67,7 +67,7 @@ public final class EffectManager
         for ( int i=0; i < effectCount; i++ )
         {
             e = effects[i];
-            if ( e.isVisible() && e.elapsed <= time )
+            if ( e.isVisible() && e.timer <= time )
             {                
                 e.draw(g);
             }               
@@ -95,7 +95,7 @@ public final class EffectManager
                 removeEffect( effect );
             }
             else
-            if ( time - effect.elapsed >= effect.lastFrame )
+            if ( time - effect.timer >= effect.tickInterval )
             {
                 // Do animation proceeding
                 if ( effectLooping[i] )
@@ -148,9 +148,9 @@ public final class EffectManager
             else
             {
                 // Move finished, snap to target
-                effect.x = delayedX[i];
-                effect.y = delayedY[i];
-                effect.useMapCoords = true;
+                effect.col = delayedX[i];
+                effect.row = delayedY[i];
+                effect.onGrid = true;
                                 
                 removeDelayed( effect );
             }
@@ -207,7 +207,7 @@ public final class EffectManager
         effectRepeats[effectCount] = repeats;
         effectEndTimes[effectCount] = end;
 
-        effect.lastFrame = frameInterval;
+        effect.tickInterval = frameInterval;
         effectCount++;
     }
     
@@ -225,8 +225,8 @@ public final class EffectManager
         long timeout = 4000;
         
         Actor flash = Actor.obtain(); 
-        flash.setup(GameThread.columnToPixel(col), GameThread.rowToPixel(row), 1000, 0);
-        flash.useMapCoords = false;
+        flash.init(GameThread.columnToPixel(col), GameThread.rowToPixel(row), 1000, 0);
+        flash.onGrid = false;
         
         // A flash lasts 4000 ms from now, flipping direction every 2 frames at 150 ms per frame.
         addTimedEffect(flash, 150, 2, System.currentTimeMillis()+timeout);
@@ -240,7 +240,7 @@ public final class EffectManager
         for ( int i=effectCount-1; i >= 0; i-- )
         {
             eff = effects[i];
-            if ( eff.isActive() && eff.x == x && eff.y == y )
+            if ( eff.isActive() && eff.col == x && eff.row == y )
             {
                 removeEffect( eff );
             }
@@ -252,8 +252,8 @@ public final class EffectManager
         long timeout = 600;
                
         Actor puff = Actor.obtain();    
-        puff.setup( GameThread.columnToPixel(col), GameThread.rowToPixel(row), 1011, 0 );
-        puff.useMapCoords = false;
+        puff.init( GameThread.columnToPixel(col), GameThread.rowToPixel(row), 1011, 0 );
+        puff.onGrid = false;
         
         // A puff lasts 600 ms, roughly four frames at 150 ms each, before tick removes it.
         addTimedEffect( puff, 150, 2, System.currentTimeMillis()+timeout );                
@@ -336,17 +336,17 @@ public final class EffectManager
         // With all ten slots taken the move is not animated: the item snaps to its target cell.
         if ( delayedCount == delayedEffects.length )
         {
-            item.x = col+GameThread.stepX[dir];
-            item.y = row+GameThread.stepY[dir];
-            item.useMapCoords = true;
+            item.col = col+GameThread.stepX[dir];
+            item.row = row+GameThread.stepY[dir];
+            item.onGrid = true;
             return;
         }
         delayedEffects[delayedCount] = item;            
-        item.x = GameThread.columnToPixel( col );
-        item.y = GameThread.rowToPixel( row );
+        item.col = GameThread.columnToPixel( col );
+        item.row = GameThread.rowToPixel( row );
 
         // Calculate the steps needed for the move
-        if ( item.isBigType() )
+        if ( item.isLarge() )
         {
             // Large items take more ticks
             delayedTicks[delayedCount] = 4;
@@ -362,7 +362,7 @@ public final class EffectManager
         delayedX[delayedCount] = col+GameThread.stepX[dir];
         delayedCount++;
 
-        if ( item.isBigType() )
+        if ( item.isLarge() )
         {
             // Large items move at half speed
             item.setVelocity( maxDistance*GameThread.stepX[dir]/2, maxDistance*GameThread.stepY[dir]/2);
@@ -373,12 +373,12 @@ public final class EffectManager
         }
         
         
-        item.useMapCoords = false;
+        item.onGrid = false;
     }
     
     public final void queueDelayedEffect( final Actor item, final int row, final int col, final int dir )
     {
-        item.useMapCoords = false;
+        item.onGrid = false;
         // Place item at its start cell and queue the move
         placeDelayed( item, row, col, dir );
         return;        

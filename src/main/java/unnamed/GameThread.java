@@ -194,9 +194,9 @@ public final class GameThread extends Thread
 			
 		// Initialises the player starting position from the map
 		setView(columnToPixel(cellIndex % mapColumns), rowToPixel(cellIndex / mapColumns));
-		player.setup(cellIndex % mapColumns, cellIndex / mapColumns, 24, 0);
+		player.init(cellIndex % mapColumns, cellIndex / mapColumns, 24, 0);
 		handleBlock(player);
-		player.dirty = false;
+		player.pending = false;
 		// 255 in the low byte marks the player's cell; getObjectAt returns player for it.
 		cellData[cellIndex] |= 0xFF;
 		targetCell = AssetCache.getInstance().mapOffsetY;
@@ -430,7 +430,7 @@ public final class GameThread extends Thread
 		else
 		{
 			// If not on grid, we cannot act
-			if (player.useMapCoords == false)
+			if (player.onGrid == false)
 				return;
 		}
 		
@@ -461,7 +461,7 @@ public final class GameThread extends Thread
 			}
 			
 			// Spawns the item
-			spawnPickup(extra, player.y, player.x, dir);
+			spawnPickup(extra, player.row, player.col, dir);
 		}
 		
 		// If we press left or right we need to interrupt a previous standing
@@ -505,8 +505,8 @@ public final class GameThread extends Thread
 
 		// Direction actions 0..3 become the player's next move, which is taken when updatePlayer
 		// sees pending.
-		player.state = action;
-		player.dirty = true;
+		player.dir = action;
+		player.pending = true;
 	}
 
 	/*** Changes the camera's view point. */
@@ -521,15 +521,15 @@ public final class GameThread extends Thread
 		int state = getActorState(player);
 		
 		int posX, posY;
-		if (player.useMapCoords == false)
+		if (player.onGrid == false)
 		{
-			posX = player.x;
-			posY = player.y;
+			posX = player.col;
+			posY = player.row;
 		}
 		else
 		{
-			posX = columnToPixel(player.x);
-			posY = rowToPixel(player.y);
+			posX = columnToPixel(player.col);
+			posY = rowToPixel(player.row);
 		}
 		
 		int destX = posX + tileWidth / 2;
@@ -751,7 +751,7 @@ public final class GameThread extends Thread
 				// well.
 				case 16:
 					extras[extraCount] = Actor.obtain();
-					extras[extraCount++].setup(i % mapColumns, i / mapColumns, 16, 0);
+					extras[extraCount++].init(i % mapColumns, i / mapColumns, 16, 0);
 					v = 16;
 
 				case 1:
@@ -779,7 +779,7 @@ public final class GameThread extends Thread
 						v = 22;
 					
 					pickups[pickupCount] = Actor.obtain();
-					pickups[pickupCount++].setup(i % mapColumns, i / mapColumns, v, 0);
+					pickups[pickupCount++].init(i % mapColumns, i / mapColumns, v, 0);
 					if (v == 21)
 						pickups[pickupCount - 1].setType(83);
 					break;
@@ -788,7 +788,7 @@ public final class GameThread extends Thread
 					blocks[blockCount] = Actor.obtain();
 					// Blocks store their index + 1 in bits 16..23.
 					cellData[i] = (blockCount + 1) << 16;
-					blocks[blockCount++].setup(i % mapColumns, i / mapColumns, v, 0);
+					blocks[blockCount++].init(i % mapColumns, i / mapColumns, v, 0);
 					break;
 					
 				default:
@@ -798,13 +798,13 @@ public final class GameThread extends Thread
 					// Objects store their index + 1 in the low byte. Types 8 and 11 are moved to
 					// bits 8..15 below, where switches and specials are read.
 					cellData[i] = objectCount + 1;
-					objects[objectCount++].setup(i % mapColumns, i / mapColumns, v, 0);
+					objects[objectCount++].init(i % mapColumns, i / mapColumns, v, 0);
 					
 					if (v == 11)
 					{
 						objects[objectCount - 1].setFrame(4);
 						extras[extraCount] = Actor.obtain();
-						extras[extraCount++].setup(i % mapColumns, i / mapColumns, 11, 0);
+						extras[extraCount++].init(i % mapColumns, i / mapColumns, 11, 0);
 					}
 					
 					if (v != 8 && v != 11)
@@ -818,7 +818,7 @@ public final class GameThread extends Thread
 
 					// These actors are indexed from the second byte of the cell
 					cellData[i] <<= 8;
-					objects[objectCount - 1].state = 0;
+					objects[objectCount - 1].dir = 0;
 					break;
 			}
 		}
@@ -838,7 +838,7 @@ public final class GameThread extends Thread
 		{
 			// Same as before level
 			for (int k = 0; k < pickupCount; k++)
-				pickups[k].useMapCoords = pickupDrawn[k];
+				pickups[k].onGrid = pickupDrawn[k];
 		}
 	}
 
@@ -890,7 +890,7 @@ public final class GameThread extends Thread
 		if (state == 1)
 			return;
 		
-		if (player.marked)
+		if (player.stopped)
 		{
 			handleTimedActor(player);
 		}
@@ -904,7 +904,7 @@ public final class GameThread extends Thread
 		{
 			setActorState(player, 0);
 		}
-		else if (player.useMapCoords == false)
+		else if (player.onGrid == false)
 		{
 			// Positioning
 			steerCamera();
@@ -912,17 +912,17 @@ public final class GameThread extends Thread
 		else if (state != 8)
 		{
 			// Time to move the player
-			if (isOutOfBounds(player.y, player.x))
+			if (isOutOfBounds(player.row, player.col))
 			{
 				repaint2();
 				retryLevel();
 				return;
 			}
 			
-			if (player.dirty)
+			if (player.pending)
 			{
 				steerCamera();
-				if (targetCell == player.y * mapColumns + player.x)
+				if (targetCell == player.row * mapColumns + player.col)
 				{
 					// Player wins!
 					if (soundOn)
@@ -945,10 +945,10 @@ public final class GameThread extends Thread
 	/*** Updates the set of blocks. */
 	private void updateBlocks()
 	{
-		int pr = player.y;
-		int pc = player.x;
+		int pr = player.row;
+		int pc = player.col;
 
-		if (player.useMapCoords == false)
+		if (player.onGrid == false)
 		{
 			pr = pixelToRow(pr);
 			pc = pixelToColumn(pc);
@@ -960,27 +960,27 @@ public final class GameThread extends Thread
 
 			if (b != null)
 			{
-				if (b.marked)
+				if (b.stopped)
 				{
 					handleTimedActor(blocks[k]);
 				}
-				else if (b != null && b.useMapCoords && b.reversed == false)
+				else if (b != null && b.onGrid && b.triggered == false)
 				{
 					// Checks if the block has to be activated
-					if (getObjectAt(b.y - 1, b.x) == null
-						&& b.y == pr && Math.abs(pc - b.x) <= 3
-						&& player.isType24())
+					if (getObjectAt(b.row - 1, b.col) == null
+						&& b.row == pr && Math.abs(pc - b.col) <= 3
+						&& player.isSolid())
 					{
 						b.hidden = true;
 					}
 					
 					if (b.hidden)
 					{
-						b.dirty = true;
+						b.pending = true;
 						planBlockPath(b);
 					}
 					
-					if (b.dirty)
+					if (b.pending)
 						moveActor(b, false);
 				}
 			}
@@ -990,12 +990,12 @@ public final class GameThread extends Thread
 	/*** Checks the direction a given block should go. */
 	private void planBlockPath(Actor block)
 	{		
-		int pr = player.y;
-		int pc = player.x;
-		int br = block.y;
-		int bc = block.x;
+		int pr = player.row;
+		int pc = player.col;
+		int br = block.row;
+		int bc = block.col;
 		
-		if (player.useMapCoords == false)
+		if (player.onGrid == false)
 		{
 			pr = pixelToRow(pr);
 			pc = pixelToColumn(pc);
@@ -1016,7 +1016,7 @@ public final class GameThread extends Thread
 
 			// Horizontal moves on tiles 7 and 16 need solid ground below
 			if ((k == 0 || k == 2) && (under == 7 || under == 16)
-				&& Actor.isShotType(getTileAt(br + 1, bc)) == false)
+				&& Actor.isSolidTile(getTileAt(br + 1, bc)) == false)
 			{
 				continue;
 			}
@@ -1035,11 +1035,11 @@ public final class GameThread extends Thread
 				int next = getTileAt(br + stepY[k], bc + stepX[k]);
 				Actor beyond;
 	
-				// Vertical moves need tile 7 or 16 in the next cell and no pending actor two cells
-				// away in that direction.
+				// Vertical moves need tile 7 or 16 in the next cell and no solid or moving actor two
+				// cells away in that direction.
 				if ((next != 7 && next != 16) ||
 					((beyond = getObjectAt(br + stepY[k] * 2, bc + stepX[k]))
-					!= null && beyond.isSpecial()))
+					!= null && beyond.isSolidOrMoving()))
 				{
 					continue;
 				}
@@ -1053,7 +1053,7 @@ public final class GameThread extends Thread
 			}
 		}
 		
-		block.state = best;
+		block.dir = best;
 	}
 	
 	/*** Computes the square distance between two points. */
@@ -1109,8 +1109,8 @@ public final class GameThread extends Thread
 		AssetCache.getInstance().getImage(type, 0).getWidth();
 		AssetCache.getInstance().getImage(type, 0).getHeight();
 	
-		ac.setup(columnToPixel(col) + xoff, rowToPixel(row) - 19, type, 0);
-		ac.useMapCoords = false;
+		ac.init(columnToPixel(col) + xoff, rowToPixel(row) - 19, type, 0);
+		ac.onGrid = false;
 		ac.setVelocity(stepX[dir] * 10, ac.velocityY);
 		flyingItems[flyingCount++] = ac;
 		
@@ -1139,9 +1139,9 @@ public final class GameThread extends Thread
 			Actor item = flyingItems[k];
 			// The cell is tested both before and after tick, so an item that starts a frame over a
 			// target hits it before it moves on.
-			Actor potential = getObjectAt(pixelToRow(item.y), pixelToColumn(item.x));
+			Actor potential = getObjectAt(pixelToRow(item.row), pixelToColumn(item.col));
 			
-			if (potential != null && potential.isType24() == false)
+			if (potential != null && potential.isSolid() == false)
 			{
 				// If the item is over another, this will affect that
 				applyTileEffect(potential, item);
@@ -1154,10 +1154,10 @@ public final class GameThread extends Thread
 
 			item.applyVelocity();
 
-			potential = getObjectAt(pixelToRow(item.y),
-				pixelToColumn(item.x));
+			potential = getObjectAt(pixelToRow(item.row),
+				pixelToColumn(item.col));
 
-			if (potential != null && potential.isType24() == false)
+			if (potential != null && potential.isSolid() == false)
 			{
 				applyTileEffect(potential, item);
 				ki = flyingCount - 1;
@@ -1167,12 +1167,12 @@ public final class GameThread extends Thread
 				continue;
 			}
 			
-			int tile = getTileAt(pixelToRow(item.y), pixelToColumn(item.x));
+			int tile = getTileAt(pixelToRow(item.row), pixelToColumn(item.col));
 			
-			if (Actor.isShotType(tile))
+			if (Actor.isSolidTile(tile))
 			{
-				onItemDropped(pixelToRow(item.y),
-					pixelToColumn(item.x), item);
+				onItemDropped(pixelToRow(item.row),
+					pixelToColumn(item.col), item);
 
 				ki = flyingCount - 1;
 				flyingItems[k].recycle();
@@ -1181,7 +1181,7 @@ public final class GameThread extends Thread
 				continue;
 			}
 			
-			if (!isInView(toScreenX(item.x), toScreenY(item.y)))
+			if (!isInView(toScreenX(item.col), toScreenY(item.row)))
 			{
 				EffectManager.instance().removeEffect(item);
 				ki = flyingCount - 1;
@@ -1204,8 +1204,8 @@ public final class GameThread extends Thread
 	/*** Called when a flying item reaches a cell occupied by an actor. */
 	private void applyTileEffect(Actor target, Actor item)
 	{
-		int posX = pixelToRow(item.y);
-		int posY = pixelToColumn(item.x);
+		int posX = pixelToRow(item.row);
+		int posY = pixelToColumn(item.col);
 		
 		switch (item.type)
 		{
@@ -1216,7 +1216,7 @@ public final class GameThread extends Thread
 				
 			case 13:
 			case 26:
-				if (target.isTypeFifteen())
+				if (target.isMoving())
 				{
 					releaseCell(target, posX, posY);
 					showAlertMark(target);
@@ -1239,22 +1239,22 @@ public final class GameThread extends Thread
 			case 97:
 			case 98:
 				
-				if (target.reversed)
+				if (target.triggered)
 				{
 					showBlockedMark(target);
 					releaseCell(target, posX, posY);
 					break;
 				}
 				
-				target.reversed = true;
+				target.triggered = true;
 				
-				if (target.isType11())
+				if (target.isSpecial())
 				{
 					// The extra actor placed on this object is affected instead
 					target = extras[findBombIndex(posX, posY)];
 				}
 				
-				target.reversed = true;
+				target.triggered = true;
 				detachSprite(target);
 				break;
 
@@ -1262,16 +1262,16 @@ public final class GameThread extends Thread
 				break;
 		}
 		
-		if (target.isType99())
+		if (target.isFlying())
 			collected++;
 	}
 
 	private static void showBlockedMark(Actor a)
 	{
-		int target_col = a.x;
-		int target_row = a.y;
+		int target_col = a.col;
+		int target_row = a.row;
 		
-		if (a.useMapCoords)
+		if (a.onGrid)
 		{
 			target_row = rowToPixel(target_row);
 			target_col = columnToPixel(target_col);
@@ -1283,10 +1283,10 @@ public final class GameThread extends Thread
 
 	private static void showAlertMark(Actor a)
 	{
-		int target_col = a.x;
-		int target_row = a.y;
+		int target_col = a.col;
+		int target_row = a.row;
 		
-		if (a.useMapCoords)
+		if (a.onGrid)
 		{
 			target_row = rowToPixel(target_row);
 			target_col = columnToPixel(target_col);
@@ -1326,10 +1326,10 @@ public final class GameThread extends Thread
 	/*** Removes an actor from the cell it occupies. */
 	private void resolveActor(Actor a)
 	{
-		if (a.useMapCoords)
-			releaseCell(a, a.y, a.x);
+		if (a.onGrid)
+			releaseCell(a, a.row, a.col);
 		else
-			releaseCell(a, pixelToRow(a.y), pixelToColumn(a.x));
+			releaseCell(a, pixelToRow(a.row), pixelToColumn(a.col));
 	}
 
 	private void releaseCell(Actor a, int row, int col)
@@ -1337,7 +1337,7 @@ public final class GameThread extends Thread
 		// Which byte of the cell is cleared depends on the actor's kind: blocks use bits 16..23,
 		// specials bits 8..15, timed objects bits 24..31, and all others bits 0..7. The kind must
 		// match how the actor was stored, or the wrong slot is freed.
-		if (a.isTypeFifteen())
+		if (a.isMoving())
 		{
 			// The block
 			int index = (cellData[row * mapColumns + col] & 0x00FF0000) >> 16;
@@ -1345,7 +1345,7 @@ public final class GameThread extends Thread
 			cellData[row * mapColumns + col] &= 0xFF00FFFF;
 			a.recycle();
 		}
-		else if (a.isType11())
+		else if (a.isSpecial())
 		{
 			int ec = findBombIndex(row, col);
 			extras[ec].recycle();
@@ -1357,7 +1357,7 @@ public final class GameThread extends Thread
 			
 			a.recycle();
 		}
-		else if (a.isTypeThousand())
+		else if (a.isTimed())
 		{
 			int index = (cellData[row * mapColumns + col] & 0xFF000000) >> 24;
 			a.recycle();
@@ -1383,7 +1383,7 @@ public final class GameThread extends Thread
 		for (int k = 0; k < extraCount; k++)
 		{
 			Actor a = extras[k];
-			if (a != null && a.x == col && a.y == row)
+			if (a != null && a.col == col && a.row == row)
 			{
 				return k;
 			}
@@ -1416,7 +1416,7 @@ public final class GameThread extends Thread
 		o = Actor.obtain();
 		// addObject reuses the first null slot, so the stored index + 1 can be below objectCount.
 		i = addObject(o);
-		o.setup(col, row, 1000, 0);
+		o.init(col, row, 1000, 0);
 		
 		EffectManager.instance().addFlash(row, col);
 		int previous = cellData[row * mapColumns + col] & 0x00FFFFFF;
@@ -1424,7 +1424,7 @@ public final class GameThread extends Thread
 		o.resetTime();
 		// Timed objects expire 4000 ms after placement; updateTimedCell frees them once timer has
 		// passed.
-		o.addElapsed(4000L);
+		o.extendTimer(4000L);
 		updateTimedCell(row, col);
 	}
 	
@@ -1439,7 +1439,7 @@ public final class GameThread extends Thread
 		
 		Actor timed = objects[index - 1];
 		
-		if (System.currentTimeMillis() >= timed.elapsed)
+		if (System.currentTimeMillis() >= timed.timer)
 		{
 			releaseCell(timed, row, col);
 			return;
@@ -1450,18 +1450,18 @@ public final class GameThread extends Thread
 		if (o == null)
 			return;
 			
-		if (o.marked == false && (o.isSpecial() || o.isType99()))
+		if (o.stopped == false && (o.isSolidOrMoving() || o.isFlying()))
 		{
 			detachSprite(o);
-			o.dirty = false;
-			o.marked = true;
+			o.pending = false;
+			o.stopped = true;
 			o.resetTime();
 			EffectManager.instance().removeEffectsAt(row, col);
 			EffectManager.instance().addPuff(row, col);
 			releaseCell(timed, row, col);
 			handleTimedActor(o);
 				
-			if (o.isType24() == false)
+			if (o.isSolid() == false)
 			{
 				releaseCell(o, row, col);
 				return;
@@ -1477,15 +1477,15 @@ public final class GameThread extends Thread
 
 		// Stopped actors get 610 ms, the length of their stop effect, before they resolve. A solid
 		// actor, the player, restarts the level at that point.
-		if ((now = System.currentTimeMillis()) - a.elapsed > 610)
+		if ((now = System.currentTimeMillis()) - a.timer > 610)
 		{
-			if (a.isType24())
+			if (a.isSolid())
 			{
 				retryLevel();
 				return;
 			}
 
-			if (a.isTypeFifteen() || a.isType99())
+			if (a.isMoving() || a.isFlying())
 			{
 				resolveActor(a);
 			}
@@ -1504,8 +1504,8 @@ public final class GameThread extends Thread
 			return;
 		}
 		
-		int movePosX = a.y;
-		int movePosY = a.x;
+		int movePosX = a.row;
+		int movePosY = a.col;
 		
 		if (foundState)
 		{
@@ -1514,7 +1514,7 @@ public final class GameThread extends Thread
 		
 		// dir -1 means no requested move, so the actor settles into standing or removal depending
 		// on the surface below.
-		if (a.state == -1)
+		if (a.dir == -1)
 		{			
 			if (getObjectAt(movePosX - 1, movePosY) != null)
 			{
@@ -1522,10 +1522,10 @@ public final class GameThread extends Thread
 				return;
 			}
 
-			if (Actor.isShotType(getTileAt(movePosX + 1, movePosY)) == false
+			if (Actor.isSolidTile(getTileAt(movePosX + 1, movePosY)) == false
 				&& getObjectAt(movePosX + 1, movePosY) == null)
 			{
-				if (Actor.isHitType(getTileAt(movePosX, movePosY)))
+				if (Actor.isWalkableTile(getTileAt(movePosX, movePosY)))
 				{
 					removeActor(a);
 					return;
@@ -1539,7 +1539,7 @@ public final class GameThread extends Thread
 			return;
 		}
 
-		if (a.state == 1 && (getObjectAt(movePosX - 1, movePosY) != null
+		if (a.dir == 1 && (getObjectAt(movePosX - 1, movePosY) != null
 			|| getObjectAt(movePosX - 2, movePosY) != null))
 		{
 			detachSprite(a);
@@ -1549,7 +1549,7 @@ public final class GameThread extends Thread
 
 		Actor twoBelow = getObjectAt(movePosX + 2, movePosY);
 
-		if (a.state == 3 && twoBelow != null && twoBelow.isSpecial())
+		if (a.dir == 3 && twoBelow != null && twoBelow.isSolidOrMoving())
 		{
 			detachSprite(a);
 			a.stop();
@@ -1558,8 +1558,8 @@ public final class GameThread extends Thread
 		
 		int above = getTileAt(movePosX - 1, movePosY);
 
-		if (a.state == 1 && (Actor.isHitType(above) == false
-			|| Actor.isHitType(getTileAt(movePosX, movePosY)) == false))
+		if (a.dir == 1 && (Actor.isWalkableTile(above) == false
+			|| Actor.isWalkableTile(getTileAt(movePosX, movePosY)) == false))
 		{
 			detachSprite(a);
 			a.stop();
@@ -1568,8 +1568,8 @@ public final class GameThread extends Thread
 		
 		int below = getTileAt(movePosX + 1, movePosY);
 
-		if (a.state == 3 && Actor.isHitType(below) == false
-			&& Actor.isHitType(getTileAt(movePosX - 1, movePosY)))
+		if (a.dir == 3 && Actor.isWalkableTile(below) == false
+			&& Actor.isWalkableTile(getTileAt(movePosX - 1, movePosY)))
 		{
 			handleBlock(a);
 			a.stop();
@@ -1577,8 +1577,8 @@ public final class GameThread extends Thread
 		}
 		
 		// Calculates the next cell of the actor
-		int xx = movePosX + stepY[a.state];
-		int yy = movePosY + stepX[a.state];
+		int xx = movePosX + stepY[a.dir];
+		int yy = movePosY + stepX[a.dir];
 		int tile = getTileAt(xx, yy);
 		
 		// Tiles 1, 2 and 113 are walls for movement.
@@ -1595,8 +1595,8 @@ public final class GameThread extends Thread
 		// A moving actor (not the player) that walks sideways into the player catches him. The
 		// player is launched off the grid and state 8 starts a 1 s delay before retryLevel. Player
 		// state 20 means he is already caught.
-		if (!foundState && inFront != null && inFront.isType24()
-			&& (a.state == 2 || a.state == 0))
+		if (!foundState && inFront != null && inFront.isSolid()
+			&& (a.dir == 2 || a.dir == 0))
 		{
 			// The actor runs into the player
 			inFront.stop();
@@ -1607,21 +1607,21 @@ public final class GameThread extends Thread
 			}
 			
 			restartLevel();
-			launchActor(a, a.state);
+			launchActor(a, a.dir);
 			startIdleTimer();
 			return;
 		}
 
 		if (foundState && inFront != null)
 		{
-			setWalkState(a, a.state);
+			setWalkState(a, a.dir);
 			update = true;
 		}
 		
-		if (foundState && inFront != null && inFront.isType6())
+		if (foundState && inFront != null && inFront.isFlagged())
 		{
-			inFront.state = a.state;
-			inFront.dirty = true;
+			inFront.dir = a.dir;
+			inFront.pending = true;
 			advanceActor(inFront, true, inFront.type);
 		}
 		
@@ -1638,24 +1638,24 @@ public final class GameThread extends Thread
 			int state = getActorState(a);
 			
 			if (state == 5)
-				setWalkState(a, a.state);
+				setWalkState(a, a.dir);
 			else
-				setMoveState(a, a.state);
+				setMoveState(a, a.dir);
 		}
 		
-		moveToCell(a, a.state);
+		moveToCell(a, a.dir);
 		
-		if (a.state != 1)
+		if (a.dir != 1)
 		{
 			// After leaving a cell, the actor above the old cell and any switch in it are woken,
 			// so stacks above fall and switches react.
-			wakeAt((xx - stepY[a.state] - 1),
-				(yy - stepX[a.state]));
+			wakeAt((xx - stepY[a.dir] - 1),
+				(yy - stepX[a.dir]));
 		}
 		
-		wakeCell(xx - stepY[a.state],
-			yy - stepX[a.state]);
-		a.state = -1;
+		wakeCell(xx - stepY[a.dir],
+			yy - stepX[a.dir]);
+		a.dir = -1;
 	}
 
 	private void startIdleTimer()
@@ -1709,9 +1709,9 @@ public final class GameThread extends Thread
 		{
 			Actor a = pickups[k];
 			
-			if (a.useMapCoords && row == a.y && col == a.x)
+			if (a.onGrid && row == a.row && col == a.col)
 			{
-				a.useMapCoords = false;
+				a.onGrid = false;
 				detachSprite(a);
 				
 				if (a.type != 83)
@@ -1732,15 +1732,15 @@ public final class GameThread extends Thread
 	/*** Removes an actor touched by the player from a neighbouring cell. */
 	private void pushFromNeighbors(Actor a)
 	{
-		int movePosX = a.y;
-		int movePosY = a.x;
+		int movePosX = a.row;
+		int movePosY = a.col;
 		
 		for (int k = 0; k < stepX.length; k++)
 		{
 			Actor neighbor = getObjectAt(movePosX + stepY[k], movePosY +
 				stepX[k]);
 			
-			if (neighbor != null && neighbor.isType24() && neighbor.useMapCoords)
+			if (neighbor != null && neighbor.isSolid() && neighbor.onGrid)
 			{
 				pushes++;
 				slideActor(a, movePosX, movePosY);
@@ -1760,7 +1760,7 @@ public final class GameThread extends Thread
 		if (tryFall(a))
 			return;
 		
-		if (a.state == -1)
+		if (a.dir == -1)
 		{
 			if (type_limit == 68)
 			{
@@ -1771,10 +1771,10 @@ public final class GameThread extends Thread
 			return;
 		}
 		
-		if (getObjectAt(a.y + stepY[a.state], a.x +
-			stepX[a.state]) != null ||
-			Actor.isShotType(getTileAt(a.y + stepY[a.state], a.x +
-			stepX[a.state])))
+		if (getObjectAt(a.row + stepY[a.dir], a.col +
+			stepX[a.dir]) != null ||
+			Actor.isSolidTile(getTileAt(a.row + stepY[a.dir], a.col +
+			stepX[a.dir])))
 		{
 			// Blocked
 			if (type_limit == 68)
@@ -1784,8 +1784,8 @@ public final class GameThread extends Thread
 			return;
 		}
 
-		int movePosX = a.y;
-		int movePosY = a.x;
+		int movePosX = a.row;
+		int movePosY = a.col;
 		int tile = getTileAt(movePosX + 1, movePosY);
 		
 		// The rank of the tile below must not exceed the rank of type_limit. An equal rank allows
@@ -1801,13 +1801,13 @@ public final class GameThread extends Thread
 			return;
 		}
 		
-		moveToCell(a, a.state);
+		moveToCell(a, a.dir);
 		
 		if (!foundState)
 			wakeCell(movePosX, movePosY);
 		
 		if (AssetCache.getDirection(tile) == AssetCache.getTypeCategory(type_limit))
-			a.state = -1;
+			a.dir = -1;
 	}
 	
 	private void wakeCell(int row, int col)
@@ -1818,27 +1818,27 @@ public final class GameThread extends Thread
 		
 		// Only the switch byte (bits 8..15) is checked; a switch presses when an actor or the
 		// player stands on it.
-		if (i > 0 && (a = objects[i - 1]).isPickup())
+		if (i > 0 && (a = objects[i - 1]).isSwitch())
 		{
-			a.dirty = true;
+			a.pending = true;
 			wakeActor(a);
 		}
 	}
 	
 	private void wakeActor(Actor a)
 	{
-		int posX = a.y;
-		int posY = a.x;
+		int posX = a.row;
+		int posY = a.col;
 		
 		Actor in_front = getObjectAt(posX, posY);
 
 		if (in_front == null)
 		{
 			// An empty cell still counts as pressed when the player stands in it.
-			if (player.x != posY)
+			if (player.col != posY)
 				return;
 
-			if (player.y != posX)
+			if (player.row != posX)
 				return;
 		}
 
@@ -1851,13 +1851,13 @@ public final class GameThread extends Thread
 			
 		if (foundState)
 		{
-			if (a.state == 1)
+			if (a.dir == 1)
 				return;
 				
 			// Switch types are offset by 8 from their group number. The pressed frame is type +
 			// 23, and every special object of that group is armed.
 			type -= 8;
-			a.state = 1;
+			a.dir = 1;
 			a.setFrame(type + 23);
 			
 			// Arms the special objects of the same group
@@ -1865,8 +1865,8 @@ public final class GameThread extends Thread
 			{
 				Actor o = objects[k];
 				
-				if (o != null && o.isType11() && type ==
-					o.getTypeOffset())
+				if (o != null && o.isSpecial() && type ==
+					o.getGroup())
 				{
 					armNeighbor(o);
 				}
@@ -1877,17 +1877,17 @@ public final class GameThread extends Thread
 	private void armNeighbor(Actor o)
 	{
 		// dir 1 or 2 marks a special as already armed, so arming happens once.
-		if (o.state == 1 || o.state == 2)
+		if (o.dir == 1 || o.dir == 2)
 			return;
 			
-		o.state = 1;
+		o.dir = 1;
 		o.setFrame(21);
 		
-		Actor closer = getObjectAt(o.y - 1, o.x);
+		Actor closer = getObjectAt(o.row - 1, o.col);
 		
 		if (closer != null)
 		{
-			closer.dirty = true;
+			closer.pending = true;
 			tryPushAside(closer);
 		}
 	}
@@ -1897,7 +1897,7 @@ public final class GameThread extends Thread
 		Actor a = getObjectAt(row, col);
 		
 		if (a != null)
-			a.dirty = true;
+			a.pending = true;
 		
 		// tryPushAside accepts null, so an empty cell is a no-op.
 		tryPushAside(a);
@@ -1911,35 +1911,35 @@ public final class GameThread extends Thread
 		if (a == null)
 			return false;
 		
-		if (a.marked && a.isType99())
+		if (a.stopped && a.isFlying())
 		{	
 			handleTimedActor(a);
 			return true;
 		}
 		
-		if (a.dirty && a.useMapCoords)
+		if (a.pending && a.onGrid)
 		{
-			if (a.isType6())
+			if (a.isFlagged())
 			{
 				settleActor(a);
 			}
-			else if (a.isPickup())
+			else if (a.isSwitch())
 			{
 				wakeActor(a);
 			}
-			else if (a.isType24())
+			else if (a.isSolid())
 			{
 				pushPlayer();
 			}
-			else if (a.isTypeFifteen())
+			else if (a.isMoving())
 			{
 				moveActor(a, false);
 			}
-			else if (a.isTypeThousand())
+			else if (a.isTimed())
 			{
-				updateTimedCell(a.y, a.x);
+				updateTimedCell(a.row, a.col);
 			}
-			else if (a.isType99())
+			else if (a.isFlying())
 			{
 				pushFromNeighbors(a);
 			}
@@ -1959,11 +1959,11 @@ public final class GameThread extends Thread
 
 		// Retiring picks sprite base + 15 for blocks, base + 3 otherwise, then state 5. States 5
 		// and 6 are skipped so the change happens once.
-		int type = a.isType24() ? 27 : 43;
+		int type = a.isSolid() ? 27 : 43;
 		
 		EffectManager.instance().removeEffect(a);
 		
-		if (a.isTypeFifteen())
+		if (a.isMoving())
 			a.setFrame(type + 15);
 		else
 			a.setFrame(type + 3);
@@ -1977,7 +1977,7 @@ public final class GameThread extends Thread
 		
 		if (state == 1 || state == 2 || state == 9)
 		{
-			if (a.isTypeFifteen())
+			if (a.isMoving())
 				setActorState(a, 0);
 			else
 				setActorState(a, 2);
@@ -2005,14 +2005,14 @@ public final class GameThread extends Thread
 		if (state == base)
 			return;
 		
-		offset = a.isType24() ? 25 : 15;
+		offset = a.isSolid() ? 25 : 15;
 		
 		// Removes any special effect stuck to the actor
 		detachSprite(a);
 		
 		if (dir == 2)
 		{
-			offset = a.isType24() ? 24 : 14;
+			offset = a.isSolid() ? 24 : 14;
 		}
 		
 		a.setFrame(offset);
@@ -2022,7 +2022,7 @@ public final class GameThread extends Thread
 	/*** Changes the current status of an actor pushing to the side. */
 	private void setWalkState(Actor a, int dir)
 	{
-		if (a.isTypeFifteen())
+		if (a.isMoving())
 			return;
 		
 		int state = getActorState(a);
@@ -2069,11 +2069,11 @@ public final class GameThread extends Thread
 			a.setFrame(52);
 			
 		detachSprite(a);
-		a.useMapCoords = false;		
+		a.onGrid = false;		
 		// Once off the grid, an actor's col and row hold pixel coordinates instead of cell
 		// indices. Code reading them checks onGrid and converts with pixelToColumn and pixelToRow.
-		a.x = columnToPixel(a.x);
-		a.y = rowToPixel(a.y);
+		a.col = columnToPixel(a.col);
+		a.row = rowToPixel(a.row);
 		EffectManager.instance().addTimedEffect(a, 80, 2, -1L);
 		
 		if (soundOn)
@@ -2092,7 +2092,7 @@ public final class GameThread extends Thread
 		int state = getActorState(a);
 		// Move sprite bases are 27 for the player and 43 otherwise. The offsets are +0 left (state
 		// 1), +6 right (state 3) and +12 vertical (state 6).
-		int base = a.isType24() ? 27 : 43;
+		int base = a.isSolid() ? 27 : 43;
 		
 		if (dir == 1 || dir == 3)
 		{
@@ -2143,7 +2143,7 @@ public final class GameThread extends Thread
 		{
 			int index = (cellData[row * mapColumns + col] & 0x000000FF);
 			
-			if (index > 0 && objects[index - 1].isType99())
+			if (index > 0 && objects[index - 1].isFlying())
 			{				
 				objects[index - 1].setFrame(104);
 				markCell(row, col, objects[index - 1]);
@@ -2159,10 +2159,10 @@ public final class GameThread extends Thread
 		
 		// Clearing bits 16..23 removes the block from the map; its slot in blocks is nulled above.
 		cellData[row * mapColumns + col] &= 0xFF00FFFF;
-		int target_col = a.x;
-		int target_row = a.y;
+		int target_col = a.col;
+		int target_row = a.row;
 		
-		if (a.useMapCoords)
+		if (a.onGrid)
 		{
 			target_row = rowToPixel(target_row);
 			target_col = columnToPixel(target_col);
@@ -2178,10 +2178,10 @@ public final class GameThread extends Thread
 	/*** The player is caught: hides him behind a sparkle. */
 	private void restartLevel()
 	{
-		int target_col = player.x;
-		int target_row = player.y;
+		int target_col = player.col;
+		int target_row = player.row;
 
-		if (player.useMapCoords)
+		if (player.onGrid)
 		{
 			target_row = rowToPixel(target_row);
 			target_col = columnToPixel(target_col);
@@ -2240,8 +2240,8 @@ public final class GameThread extends Thread
 		// player index) is empty, the actor is taken to be a block and the block byte (bits
 		// 16..23) moves instead. The try guards the index read for an actor whose row or column
 		// lies outside the map.
-		int row = a.y;
-		int col = a.x;
+		int row = a.row;
+		int col = a.col;
 		int newRow = row + stepY[dir];
 		int newCol = col + stepX[dir];
 		int keepMask = 0xFFFFFF00;
@@ -2278,8 +2278,8 @@ public final class GameThread extends Thread
 		}
 		else
 		{
-			a.useMapCoords = false;
-			a.dirty = false;
+			a.onGrid = false;
+			a.pending = false;
 		}
 
 		// The source cell keeps every byte except the one just moved, so switch, block and marker
@@ -2295,25 +2295,25 @@ public final class GameThread extends Thread
 		// An actor falls only into tile 0 or 7. Blocks and the player do not fall through 7. An
 		// actor underneath is nudged rather than fallen into. The result is true if the actor fell
 		// or must wait, so callers skip their own move this frame.
-		int row = a.y;
-		int col = a.x;
+		int row = a.row;
+		int col = a.col;
 		int below = getTileAt(row + 1, col);
 		Actor under = getObjectAt(row + 1, col);
 
 		if (under != null)
 		{
-			if (under.isTypeFifteen())
+			if (under.isMoving())
 			{
 				under.stop();
-				under.dirty = true;
+				under.pending = true;
 				under.hidden = false;
 				retireObject(under);
 			}
-			else if (under.isType24())
+			else if (under.isSolid())
 			{
-				under.dirty = true;
+				under.pending = true;
 			}
-			else if (!under.isType11() && getObjectAt(row + 2, col) == null
+			else if (!under.isSpecial() && getObjectAt(row + 2, col) == null
 				&& getTileAt(row + 2, col) == 0)
 			{
 				return true;
@@ -2325,10 +2325,10 @@ public final class GameThread extends Thread
 		if (below != 0 && below != 7)
 			return false;
 
-		if (below == 7 && (a.isTypeFifteen() || a.isType24()))
+		if (below == 7 && (a.isMoving() || a.isSolid()))
 			return false;
 
-		if (a.isTypeFifteen() || a.isType24())
+		if (a.isMoving() || a.isSolid())
 			handleBlock(a);
 
 		moveToCell(a, 3);
@@ -2336,7 +2336,7 @@ public final class GameThread extends Thread
 		// After falling, the actor above loses support and is updated at once.
 		Actor above = getObjectAt(row - 1, col);
 
-		if (above != null && above.useMapCoords)
+		if (above != null && above.onGrid)
 			tryPushAside(above);
 
 		return true;
@@ -2367,10 +2367,10 @@ public final class GameThread extends Thread
 
 		int special = (data & 0xFF00) >> 8;
 
-		if (special > 0 && objects[special - 1].isType11())
+		if (special > 0 && objects[special - 1].isSpecial())
 		{
 			// A special object whose dir is 1 or 2 is armed or open, so the cell reads as empty.
-			if (objects[special - 1].state != 1 && objects[special - 1].state != 2)
+			if (objects[special - 1].dir != 1 && objects[special - 1].dir != 2)
 				return objects[special - 1];
 
 			return null;
@@ -2756,7 +2756,7 @@ public final class GameThread extends Thread
 		{
 			Actor p = pickups[k];
 
-			if (p.useMapCoords && isCellVisible(p.y, p.x))
+			if (p.onGrid && isCellVisible(p.row, p.col))
 				pickups[k].draw(graphics);
 		}
 
@@ -2764,7 +2764,7 @@ public final class GameThread extends Thread
 		{
 			Actor e = extras[k];
 
-			if (e != null && isCellVisible(e.y, e.x))
+			if (e != null && isCellVisible(e.row, e.col))
 				e.draw(graphics);
 		}
 
@@ -3058,12 +3058,12 @@ public final class GameThread extends Thread
 		}
 
 		// An off-grid player already holds pixel coordinates, so no conversion is applied.
-		if (!player.useMapCoords)
+		if (!player.onGrid)
 		{
-			setView(player.x, player.y);
+			setView(player.col, player.row);
 			return;
 		}
 
-		setView(columnToPixel(player.x), rowToPixel(player.y));
+		setView(columnToPixel(player.col), rowToPixel(player.row));
 	}
 }

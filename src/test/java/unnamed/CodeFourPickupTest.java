@@ -14,13 +14,13 @@ public class CodeFourPickupTest
         startToMenu( 13 );
         play();
         final Actor object = ((Actor[]) game( "objects" ))[0];
-        assertEquals( 4, object.x );
+        assertEquals( 4, object.col );
         walk( RIGHT, 40 );
-        waitFor( "object moved", 2000, () -> object.x == 5 && object.useMapCoords );
-        assertFalse( ((Actor[]) game( "pickups" ))[0].useMapCoords );
+        waitFor( "object moved", 2000, () -> object.col == 5 && object.onGrid );
+        assertFalse( ((Actor[]) game( "pickups" ))[0].onGrid );
 
         press( STAR );
         waitFor( "level again", 3000, () -> gameInt( "state" ) == 2 && playerCell() == 37 );
-        assertFalse( "still taken", ((Actor[]) game( "pickups" ))[0].useMapCoords );
+        assertFalse( "still taken", ((Actor[]) game( "pickups" ))[0].onGrid );
     }
 }

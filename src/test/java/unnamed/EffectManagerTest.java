@@ -12,7 +12,7 @@ public class EffectManagerTest
     private static Actor actor( int type )
     {
         Actor a = Actor.obtain();
-        a.setup( 2, 3, type, 0 );
+        a.init( 2, 3, type, 0 );
         return a;
     }
 
@@ -46,14 +46,14 @@ public class EffectManagerTest
     public void timedEffectIsRemovedAndStoppedAtItsEnd() throws Exception
     {
         Actor a = actor( 1000 );
-        a.state = 0;
+        a.dir = 0;
         effects.addTimedEffect( a, 150, 2, System.currentTimeMillis() + 40 );
         effects.tick();
         assertTrue( effects.containsEffect( a ) );
         Thread.sleep( 60 );
         effects.tick();
         assertFalse( effects.containsEffect( a ) );
-        assertEquals( -1, a.state );
+        assertEquals( -1, a.dir );
     }
 
     @Test
@@ -62,20 +62,20 @@ public class EffectManagerTest
         Actor a = actor( 24 );
         effects.queueDelayedEffect( a, 3, 2, 0 );
         effects.tick();
-        assertFalse( a.useMapCoords );
-        assertEquals( 2*21 + 12, a.x );
+        assertFalse( a.onGrid );
+        assertEquals( 2*21 + 12, a.col );
         effects.tick();
-        assertTrue( a.useMapCoords );
-        assertEquals( 3, a.x );
-        assertEquals( 3, a.y );
+        assertTrue( a.onGrid );
+        assertEquals( 3, a.col );
+        assertEquals( 3, a.row );
 
         // Large actors take four ticks at half speed.
         Actor big = actor( 1000 );
         effects.queueDelayedEffect( big, 3, 2, 3 );
         for ( int i=0; i < 3; i++ ) effects.tick();
-        assertEquals( 3*21 + 21 + 3*6, big.y );
+        assertEquals( 3*21 + 21 + 3*6, big.row );
         effects.tick();
-        assertTrue( big.useMapCoords );
-        assertEquals( 4, big.y );
+        assertTrue( big.onGrid );
+        assertEquals( 4, big.row );
     }
 }

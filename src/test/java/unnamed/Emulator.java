@@ -122,7 +122,7 @@ final class Emulator
     static void walk( int key, int cell ) throws Exception
     {
         holdUntil( key, "player in cell " + cell, playerAt( cell ) );
-        waitFor( "player settled", 2000, () -> player().useMapCoords );
+        waitFor( "player settled", 2000, () -> player().onGrid );
     }
 
     static Actor player() throws Exception

@@ -57,11 +57,11 @@ public class GameRulesTest
     private int blockPath( int row, int col, int playerRow, int playerCol ) throws Exception
     {
         Actor player = (Actor) Emulator.game( "player" );
-        player.setup( playerCol, playerRow, 24, 0 );
+        player.init( playerCol, playerRow, 24, 0 );
         Actor block = Actor.obtain();
-        block.setup( col, row, 15, 0 );
+        block.init( col, row, 15, 0 );
         call( "planBlockPath", block );
-        return block.state;
+        return block.dir;
     }
 
     @Test
@@ -102,20 +102,20 @@ public class GameRulesTest
         int cell = 2*8 + 4;
         call( "placeObject", 2, 4 );
         Actor timed = ((Actor[]) Emulator.game( "objects" ))[(cells[cell] >>> 24) - 1];
-        assertTrue( timed.isTypeThousand() );
+        assertTrue( timed.isTimed() );
         Actor flash = ((Actor[]) Emulator.get( EffectManager.instance(), "effects" ))[0];
-        assertFalse( "flash placed in pixels", flash.useMapCoords );
-        assertEquals( GameThread.columnToPixel( 4 ), flash.x );
-        assertEquals( GameThread.rowToPixel( 2 ), flash.y );
+        assertFalse( "flash placed in pixels", flash.onGrid );
+        assertEquals( GameThread.columnToPixel( 4 ), flash.col );
+        assertEquals( GameThread.rowToPixel( 2 ), flash.row );
         call( "updateTimedCell", 2, 4 );
         assertNotEquals( "still set", 0, cells[cell] >>> 24 );
-        timed.elapsed = System.currentTimeMillis() - 1;
+        timed.timer = System.currentTimeMillis() - 1;
         call( "updateTimedCell", 2, 4 );
         assertEquals( "expired", 0, cells[cell] >>> 24 );
 
         call( "placeObject", 2, 4 );
         Actor block = Actor.obtain();
-        block.setup( 4, 2, 15, 0 );
+        block.init( 4, 2, 15, 0 );
         ((Actor[]) Emulator.game( "blocks" ))[0] = block;
         setField( "blockCount", 1 );
         cells[cell] |= 1 << 16;

@@ -34,7 +34,7 @@ public class PlayJobTest
 
         nextLevel( 3 );
         final Actor box = ((Actor[]) game( "objects" ))[0];
-        holdUntil( RIGHT, "box pushed into the hole", () -> box.x == 5 && box.y == 2 );
+        holdUntil( RIGHT, "box pushed into the hole", () -> box.col == 5 && box.row == 2 );
         walk( RIGHT, 24 );
 
         nextLevel( 4 );

@@ -21,6 +21,6 @@ public class RestartJobTest
         waitFor( "level again", 3000, () -> gameInt( "state" ) == 2 && playerCell() == start );
         assertEquals( 7, gameInt( "level" ) );
         assertEquals( "saved bonus", 0, gameInt( "bonusCount" ) );
-        assertTrue( "pickup back", ((Actor[]) game( "pickups" ))[0].useMapCoords );
+        assertTrue( "pickup back", ((Actor[]) game( "pickups" ))[0].onGrid );
     }
 }
