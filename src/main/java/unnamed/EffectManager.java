@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class EffectManager
 {
     /**
-     * Lazily created by instance(); the default constructor is also public, so separate managers
+     * Lazily created by getInstance(); the default constructor is also public, so separate managers
      * can exist.
      */
     private static EffectManager instance = null; 
@@ -47,7 +47,7 @@ public final class EffectManager
         delayedTicks = new int[10];
     }
     
-    public static EffectManager instance()
+    public static EffectManager getInstance()
     {
         if ( instance == null ) instance = new EffectManager();
         return instance;

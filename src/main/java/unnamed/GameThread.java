@@ -188,7 +188,7 @@ public final class GameThread extends Thread
 	private void startLevel(int levelNumber)
 	{
 		stateStartTime = System.currentTimeMillis();
-		EffectManager.instance().reset();
+		EffectManager.getInstance().reset();
 		loadLevel(levelNumber);
 		int cellIndex = AssetCache.getInstance().mapOffsetX;
 			
@@ -377,7 +377,7 @@ public final class GameThread extends Thread
 	
 	private void updateAnimation()
 	{
-		EffectManager.instance().tick();
+		EffectManager.getInstance().tick();
 		
 		if (state == 5 || state == 6)
 		{
@@ -811,7 +811,7 @@ public final class GameThread extends Thread
 					{
 						if (v == 99)
 						{
-							EffectManager.instance().addEffect(objects[objectCount - 1], 100, 1);
+							EffectManager.getInstance().addEffect(objects[objectCount - 1], 100, 1);
 						}
 						break;
 					}
@@ -882,7 +882,7 @@ public final class GameThread extends Thread
 	
 	private void updatePlayer()
 	{
-		EffectManager.instance().tick();
+		EffectManager.getInstance().tick();
 
 		if (state != 8)
 			handleInput();
@@ -895,12 +895,12 @@ public final class GameThread extends Thread
 			handleTimedActor(player);
 		}
 		else if (getActorState(player) == 11
-			&& EffectManager.instance().containsEffect(player) == false)
+			&& EffectManager.getInstance().containsEffect(player) == false)
 		{
 			setActorState(player, 2);
 		}
 		else if (getActorState(player) == 12
-			&& EffectManager.instance().containsEffect(player) == false)
+			&& EffectManager.getInstance().containsEffect(player) == false)
 		{
 			setActorState(player, 0);
 		}
@@ -1090,7 +1090,7 @@ public final class GameThread extends Thread
 				break;
 			case 22:
 				type = 101;
-				EffectManager.instance().addEffect(ac, 100, 1);
+				EffectManager.getInstance().addEffect(ac, 100, 1);
 				ac.setVelocity(0, 4);
 				break;
 			case 79:
@@ -1183,7 +1183,7 @@ public final class GameThread extends Thread
 			
 			if (!isInView(toScreenX(item.col), toScreenY(item.row)))
 			{
-				EffectManager.instance().removeEffect(item);
+				EffectManager.getInstance().removeEffect(item);
 				ki = flyingCount - 1;
 				flyingItems[k].recycle();
 				flyingItems[k] = flyingItems[ki];
@@ -1196,7 +1196,7 @@ public final class GameThread extends Thread
 	{
 		if (item.type == 101)
 		{
-			EffectManager.instance().removeEffect(item);
+			EffectManager.getInstance().removeEffect(item);
 			placeObject(row - 1, col);
 		}
 	}
@@ -1224,7 +1224,7 @@ public final class GameThread extends Thread
 				break;
 				
 			case 101:
-				EffectManager.instance().removeEffect(item);
+				EffectManager.getInstance().removeEffect(item);
 				
 			case 72:
 			case 73:
@@ -1277,7 +1277,7 @@ public final class GameThread extends Thread
 			target_col = columnToPixel(target_col);
 		}
 		
-		EffectManager.instance().addBigSparkle(1003, target_col + 10,
+		EffectManager.getInstance().addBigSparkle(1003, target_col + 10,
 			target_row - 30, 10, 1003);
 	}
 
@@ -1292,7 +1292,7 @@ public final class GameThread extends Thread
 			target_col = columnToPixel(target_col);
 		}
 		
-		EffectManager.instance().addBigSparkle(1009, target_col + 10,
+		EffectManager.getInstance().addBigSparkle(1009, target_col + 10,
 			target_row - 30, 10, 1009);
 	}
 
@@ -1409,7 +1409,7 @@ public final class GameThread extends Thread
 		{
 			// Replaces the previous timed object
 			o = objects[i - 1];
-			EffectManager.instance().removeEffectsAt(row, col);
+			EffectManager.getInstance().removeEffectsAt(row, col);
 			releaseCell(o, row, col);
 		}
 		
@@ -1418,7 +1418,7 @@ public final class GameThread extends Thread
 		i = addObject(o);
 		o.init(col, row, 1000, 0);
 		
-		EffectManager.instance().addFlash(row, col);
+		EffectManager.getInstance().addFlash(row, col);
 		int previous = cellData[row * mapColumns + col] & 0x00FFFFFF;
 		cellData[row * mapColumns + col] = previous | (((i + 1) << 24) & 0xFF000000);
 		o.resetTime();
@@ -1456,8 +1456,8 @@ public final class GameThread extends Thread
 			o.pending = false;
 			o.stopped = true;
 			o.resetTime();
-			EffectManager.instance().removeEffectsAt(row, col);
-			EffectManager.instance().addPuff(row, col);
+			EffectManager.getInstance().removeEffectsAt(row, col);
+			EffectManager.getInstance().addPuff(row, col);
 			releaseCell(timed, row, col);
 			handleTimedActor(o);
 				
@@ -1961,7 +1961,7 @@ public final class GameThread extends Thread
 		// and 6 are skipped so the change happens once.
 		int type = a.isSolid() ? 27 : 43;
 		
-		EffectManager.instance().removeEffect(a);
+		EffectManager.getInstance().removeEffect(a);
 		
 		if (a.isMoving())
 			a.setFrame(type + 15);
@@ -2053,12 +2053,12 @@ public final class GameThread extends Thread
 		setState(a, base);
 		detachSprite(a);
 		
-		EffectManager.instance().addEffect(a, 100, 2);
+		EffectManager.getInstance().addEffect(a, 100, 2);
 	}
 	
 	private static void detachSprite(Actor a)
 	{
-		EffectManager.instance().removeEffect(a);
+		EffectManager.getInstance().removeEffect(a);
 	}
 	
 	private void launchActor(Actor a, int dir)
@@ -2074,7 +2074,7 @@ public final class GameThread extends Thread
 		// indices. Code reading them checks onGrid and converts with pixelToColumn and pixelToRow.
 		a.col = columnToPixel(a.col);
 		a.row = rowToPixel(a.row);
-		EffectManager.instance().addTimedEffect(a, 80, 2, -1L);
+		EffectManager.getInstance().addTimedEffect(a, 80, 2, -1L);
 		
 		if (soundOn)
 			AssetCache.getInstance().playSound(1);
@@ -2082,7 +2082,7 @@ public final class GameThread extends Thread
 	
 	private void removeActor(Actor a)
 	{
-		EffectManager.instance().removeEffect(a);
+		EffectManager.getInstance().removeEffect(a);
 		setState(a, 0);
 	}
 	
@@ -2122,7 +2122,7 @@ public final class GameThread extends Thread
 		detachSprite(a);
 		setState(a, base);
 		
-		EffectManager.instance().addEffect(a, 100, 2);
+		EffectManager.getInstance().addEffect(a, 100, 2);
 	}
 
 	/*** Removes an actor hit by a collecting item. */
@@ -2147,7 +2147,7 @@ public final class GameThread extends Thread
 			{				
 				objects[index - 1].setFrame(104);
 				markCell(row, col, objects[index - 1]);
-				EffectManager.instance().removeEffect(objects[index - 1]);
+				EffectManager.getInstance().removeEffect(objects[index - 1]);
 				objects[index - 1] = null;
 				cellData[row * mapColumns + col] &= 0xFFFFFF00;
 			}
@@ -2168,7 +2168,7 @@ public final class GameThread extends Thread
 			target_col = columnToPixel(target_col);
 		}
 
-		EffectManager.instance().addSparkle(a.sparkleKind(), target_col + 10,
+		EffectManager.getInstance().addSparkle(a.sparkleKind(), target_col + 10,
 			target_row - 30, 1);
 			
 		if (soundOn)
@@ -2190,7 +2190,7 @@ public final class GameThread extends Thread
 		handleBlock(player);
 		player.hidden = true;
 		
-		EffectManager.instance().addSparkle(player.sparkleKind(),
+		EffectManager.getInstance().addSparkle(player.sparkleKind(),
 			target_col + 10, target_row - 30, 1);
 		
 		setState(player, 20);
@@ -2285,7 +2285,7 @@ public final class GameThread extends Thread
 		// The source cell keeps every byte except the one just moved, so switch, block and marker
 		// data under the actor stay in place.
 		cellData[row * mapColumns + col] &= keepMask;
-		EffectManager.instance().queueDelayedEffect(a, row, col, dir);
+		EffectManager.getInstance().queueDelayedEffect(a, row, col, dir);
 	}
 
 	/*** Lets an actor fall into an empty cell below. Returns true if the
@@ -2768,7 +2768,7 @@ public final class GameThread extends Thread
 				e.draw(graphics);
 		}
 
-		EffectManager.instance().render(graphics);
+		EffectManager.getInstance().render(graphics);
 		drawBonus(graphics);
 		restoreClip(graphics);
 	}

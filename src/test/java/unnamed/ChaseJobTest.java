@@ -17,7 +17,7 @@ public class ChaseJobTest
         holdUntil( RIGHT, "caught", gameState( 8 ) );
         long caught = System.currentTimeMillis();
         assertTrue( player().hidden );
-        assertTrue( "sparkle", ((Integer) get( EffectManager.instance(), "sparkleCount" )).intValue() > 0 );
+        assertTrue( "sparkle", ((Integer) get( EffectManager.getInstance(), "sparkleCount" )).intValue() > 0 );
 
         waitFor( "restart", 3000, () -> gameInt( "state" ) != 8 );
         assertTrue( "after 1 s", System.currentTimeMillis() - caught >= 950 );

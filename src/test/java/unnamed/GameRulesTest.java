@@ -103,7 +103,7 @@ public class GameRulesTest
         call( "placeObject", 2, 4 );
         Actor timed = ((Actor[]) Emulator.game( "objects" ))[(cells[cell] >>> 24) - 1];
         assertTrue( timed.isTimed() );
-        Actor flash = ((Actor[]) Emulator.get( EffectManager.instance(), "effects" ))[0];
+        Actor flash = ((Actor[]) Emulator.get( EffectManager.getInstance(), "effects" ))[0];
         assertFalse( "flash placed in pixels", flash.onGrid );
         assertEquals( GameThread.columnToPixel( 4 ), flash.col );
         assertEquals( GameThread.rowToPixel( 2 ), flash.row );
