@@ -32,7 +32,7 @@ public final class AssetCache {
             0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 4, 0,
             0, 0, 4, 4, 1, 0, 0, 0, 0, 0, 6, 2, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -15, 0};
-    public static byte[] typeFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0,
+    public static byte[] board = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0,
             0, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0};
     /**
      * Loaded in order into tileImages by loadAssets and then dropped. A null entry leaves its slot
@@ -55,8 +55,8 @@ public final class AssetCache {
     private byte[] levelMap;
     public int levelWidth;
     public int levelHeight;
-    public int mapOffsetX;
-    public int mapOffsetY;
+    public int startCell;
+    public int goalCell;
     /**
      * Index of the level whose data is held. The constructor sets -1, meaning none yet, so the
      * first request for any level always loads.
@@ -88,10 +88,10 @@ public final class AssetCache {
     }
 
     /**
-     * Maps a type code to a category number: 14, 15, 24 and 68 give 3, 6 gives 1, and any other
+     * Maps a type code to its rank: 14, 15, 24 and 68 give 3, 6 gives 1, and any other
      * code gives 0.
      */
-    public static int getTypeCategory(int type) {
+    public static int rankOf(int type) {
         switch (type) {
         case 6:
             return 1;
@@ -110,8 +110,8 @@ public final class AssetCache {
     /**
      * Returns 3 for an input of 1 and 1 for every other value, including 0 and negatives.
      */
-    public static int getDirection(int value) {
-        return value == 1 ? 3 : 1;
+    public static int rankOfCell(int tile) {
+        return tile == 1 ? 3 : 1;
     }
 
     public static AssetCache getInstance() {
@@ -196,8 +196,8 @@ public final class AssetCache {
 
     /**
      * Reads resource /l plus level+1, so level 0 reads /l1. The layout is width and height as
-     * ints, width times height map bytes, a string count, that many UTF strings, then the two map
-     * offsets. A read failure stops parsing silently and keeps whatever fields were already set.
+     * ints, width times height map bytes, a string count, that many UTF strings, then the start and
+     * goal cells. A read failure stops parsing silently and keeps whatever fields were already set.
      */
     private void loadLevel(int level) {
         DataInputStream stream = null;
@@ -213,8 +213,8 @@ public final class AssetCache {
             count = stream.readInt();
             this.localizedStrings = new String[count];
             readStrings(stream, this.localizedStrings, count);
-            this.mapOffsetX = stream.readInt();
-            this.mapOffsetY = stream.readInt();
+            this.startCell = stream.readInt();
+            this.goalCell = stream.readInt();
         } catch (Exception e) {
         } finally {
             try {

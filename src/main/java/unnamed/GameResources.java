@@ -43,8 +43,8 @@ public final class GameResources {
     private byte[] levelMap;
     public int mapWidth;
     public int mapHeight;
-    public int startColumn;
-    public int startRow;
+    public int startCell;
+    public int goalCell;
     /**
      * -1 matches no level, so the first getLevelMap or getLevelStrings call always loads.
      */
@@ -164,7 +164,7 @@ public final class GameResources {
         return this.levelStrings;
     }
 
-    // Level file layout: width, height, map bytes, string count, strings, start column, start row
+    // Level file layout: width, height, map bytes, string count, strings, start cell, goal cell
     private void loadLevel(int level) {
         DataInputStream data = null;
         try {
@@ -185,8 +185,8 @@ public final class GameResources {
             String[] stringsArr = new String[stringCount];
             readStrings(data, stringsArr, stringCount);
             this.levelStrings = stringsArr;
-            this.startColumn = data.readInt();
-            this.startRow = data.readInt();
+            this.startCell = data.readInt();
+            this.goalCell = data.readInt();
         } catch (Exception e) {
         } finally {
             try {

@@ -190,7 +190,7 @@ public final class GameThread extends Thread
 		stateStartTime = System.currentTimeMillis();
 		EffectManager.getInstance().reset();
 		loadLevel(levelNumber);
-		int cellIndex = AssetCache.getInstance().mapOffsetX;
+		int cellIndex = AssetCache.getInstance().startCell;
 			
 		// Initialises the player starting position from the map
 		setView(columnToPixel(cellIndex % mapColumns), rowToPixel(cellIndex / mapColumns));
@@ -199,7 +199,7 @@ public final class GameThread extends Thread
 		player.pending = false;
 		// 255 in the low byte marks the player's cell; getObjectAt returns player for it.
 		cellData[cellIndex] |= 0xFF;
-		targetCell = AssetCache.getInstance().mapOffsetY;
+		targetCell = AssetCache.getInstance().goalCell;
 
 		display.clearAction();
 		state = 5;
@@ -303,13 +303,13 @@ public final class GameThread extends Thread
 		int cellIndex;
 		if (start)
 		{
-			cellIndex = AssetCache.getInstance().mapOffsetX;
+			cellIndex = AssetCache.getInstance().startCell;
 			player.hidden = true;
 		}
 		else
 		{
 			AssetCache.getInstance();
-			cellIndex = AssetCache.getInstance().mapOffsetY;		
+			cellIndex = AssetCache.getInstance().goalCell;		
 		}
 		
 		int cellX = cellIndex % mapColumns;
@@ -1790,8 +1790,8 @@ public final class GameThread extends Thread
 		
 		// The rank of the tile below must not exceed the rank of type_limit. An equal rank allows
 		// the move only for a pushed (foundState) actor, and that move ends by clearing dir.
-		if (AssetCache.getDirection(tile) > AssetCache.getTypeCategory(type_limit)
-			|| (AssetCache.getDirection(tile) == AssetCache.getTypeCategory(type_limit)
+		if (AssetCache.rankOfCell(tile) > AssetCache.rankOf(type_limit)
+			|| (AssetCache.rankOfCell(tile) == AssetCache.rankOf(type_limit)
 			&& !foundState))
 		{
 			if (type_limit == 68)
@@ -1806,7 +1806,7 @@ public final class GameThread extends Thread
 		if (!foundState)
 			wakeCell(movePosX, movePosY);
 		
-		if (AssetCache.getDirection(tile) == AssetCache.getTypeCategory(type_limit))
+		if (AssetCache.rankOfCell(tile) == AssetCache.rankOf(type_limit))
 			a.dir = -1;
 	}
 	

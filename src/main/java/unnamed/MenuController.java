@@ -254,7 +254,7 @@ public final class MenuController implements Runnable
         {
             for ( int j=0; j < 6; j++ )
             {
-                final byte item = AssetCache.typeFlags[i*6+j];                
+                final byte item = AssetCache.board[i*6+j];                
                 if ( item != 0 )
                 {
                     xpos = j*21 + AssetCache.getOffsetX( item );

@@ -32,8 +32,8 @@ public class AssetCacheTest
         assertEquals( 40, map.length );
         assertEquals( 1, map[0] );
         assertEquals( 2, map[39] );
-        assertEquals( "start cell", 21, cache.mapOffsetX );
-        assertEquals( "goal cell", 28, cache.mapOffsetY );
+        assertEquals( "start cell", 21, cache.startCell );
+        assertEquals( "goal cell", 28, cache.goalCell );
         assertSame( map, cache.getLevelMap( 0 ) );
         cache.getLevelMap( 1 );
         assertEquals( 12, cache.levelWidth );

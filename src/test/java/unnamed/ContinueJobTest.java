@@ -16,6 +16,6 @@ public class ContinueJobTest
         assertEquals( AssetCache.getText( 0 ), items()[0] );
         play();
         assertEquals( 3, gameInt( "level" ) );
-        assertEquals( AssetCache.getInstance().mapOffsetX, playerCell() );
+        assertEquals( AssetCache.getInstance().startCell, playerCell() );
     }
 }

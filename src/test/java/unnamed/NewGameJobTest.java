@@ -26,7 +26,7 @@ public class NewGameJobTest
         waitFor( "beam in", 3000, gameState( 5 ) );
         waitFor( "play", 3000, gameState( 2 ) );
         assertEquals( 0, gameInt( "level" ) );
-        assertEquals( AssetCache.getInstance().mapOffsetX, playerCell() );
+        assertEquals( AssetCache.getInstance().startCell, playerCell() );
         assertFalse( player().hidden );
     }
 }
