@@ -163,14 +163,14 @@ public final class MenuController implements Runnable
     
     public final void saveProgress()
     {
-        GameThread.setProgress(settings.level, settings.score, settings.lives, settings.coins, settings.bestTime);        
+        GameThread.setProgress(settings.level, settings.pushes, settings.collected, settings.bonusKind, settings.bonusCount);        
     }
     
-    public final void storeResults( int level, int ammo, int health, int power, int gold )
+    public final void storeResults( int level, int pushes, int collected, int bonusKind, int bonusCount )
     {
         try
         {
-            settings.set( ammo, level, health, power, gold );
+            settings.set( pushes, level, collected, bonusKind, bonusCount );
             settings.save();       
         }
         catch ( Exception e )
@@ -553,7 +553,7 @@ public final class MenuController implements Runnable
         pausedMenu = false;
         // Stats come from the saved settings, but the level is the one passed in, zero for a new
         // game.
-        GameThread.setProgress(level, settings.score,settings.lives,settings.coins,settings.bestTime);
+        GameThread.setProgress(level, settings.pushes,settings.collected,settings.bonusKind,settings.bonusCount);
         game.soundOn = soundOn;
         if ( soundOn ) AssetCache.getInstance().stopMusic();
         

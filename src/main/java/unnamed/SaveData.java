@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class SaveData {
     private RecordStore store = null;
-    public int score;
+    public int pushes;
     public int level;
-    public int lives;
-    public int coins;
-    public int bestTime;
+    public int collected;
+    public int bonusKind;
+    public int bonusCount;
     public boolean musicOn = true;
 
     /**
@@ -52,11 +52,11 @@ public final class SaveData {
                 byte[] record = this.store.getRecord(1);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream dataStream = new DataInputStream(byteStream);
-                this.score = dataStream.readInt();
+                this.pushes = dataStream.readInt();
                 this.level = dataStream.readInt();
-                this.lives = dataStream.readInt();
-                this.coins = dataStream.readInt();
-                this.bestTime = dataStream.readInt();
+                this.collected = dataStream.readInt();
+                this.bonusKind = dataStream.readInt();
+                this.bonusCount = dataStream.readInt();
                 this.musicOn = dataStream.readBoolean();
                 dataStream.close();
                 byteStream.close();
@@ -73,11 +73,11 @@ public final class SaveData {
      */
     private void resetData() {
         try {
-            this.score = 0;
+            this.pushes = 0;
             this.level = 0;
-            this.lives = 0;
-            this.coins = 0;
-            this.bestTime = 0;
+            this.collected = 0;
+            this.bonusKind = 0;
+            this.bonusCount = 0;
             this.musicOn = true;
             this.save();
         } catch (Exception e) {
@@ -105,11 +105,11 @@ public final class SaveData {
             byte[] record;
             ByteArrayOutputStream byteStream;
             DataOutputStream dataStream;
-            (dataStream = new DataOutputStream(byteStream = new ByteArrayOutputStream())).writeInt(this.score);
+            (dataStream = new DataOutputStream(byteStream = new ByteArrayOutputStream())).writeInt(this.pushes);
             dataStream.writeInt(this.level);
-            dataStream.writeInt(this.lives);
-            dataStream.writeInt(this.coins);
-            dataStream.writeInt(this.bestTime);
+            dataStream.writeInt(this.collected);
+            dataStream.writeInt(this.bonusKind);
+            dataStream.writeInt(this.bonusCount);
             dataStream.writeBoolean(this.musicOn);
             dataStream.flush();
             record = byteStream.toByteArray();
@@ -125,11 +125,11 @@ public final class SaveData {
     /**
      * Updates the fields only; nothing is written until save is called.
      */
-    public final void set(int score, int level, int lives, int coins, int bestTime) {
-        this.score = score;
+    public final void set(int pushes, int level, int collected, int bonusKind, int bonusCount) {
+        this.pushes = pushes;
         this.level = level;
-        this.lives = lives;
-        this.coins = coins;
-        this.bestTime = bestTime;
+        this.collected = collected;
+        this.bonusKind = bonusKind;
+        this.bonusCount = bonusCount;
     }
 }

@@ -18,6 +18,6 @@ public class GoalJobTest
         waitFor( "next level", 5000, () -> gameInt( "level" ) == 7 && gameInt( "state" ) == 2 );
         SaveData saved = saved();
         assertEquals( 7, saved.level );
-        assertEquals( "the creature taken on the way", 1, saved.score );
+        assertEquals( "the creature taken on the way", 1, saved.pushes );
     }
 }

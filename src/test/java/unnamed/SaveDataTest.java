@@ -45,11 +45,11 @@ public class SaveDataTest
         data.close();
 
         SaveData read = new SaveData();
-        assertEquals( 4, read.score );
+        assertEquals( 4, read.pushes );
         assertEquals( 7, read.level );
-        assertEquals( 2, read.lives );
-        assertEquals( 80, read.coins );
-        assertEquals( 3, read.bestTime );
+        assertEquals( 2, read.collected );
+        assertEquals( 80, read.bonusKind );
+        assertEquals( 3, read.bonusCount );
         assertFalse( read.musicOn );
         read.close();
     }
