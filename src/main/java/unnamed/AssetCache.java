@@ -391,10 +391,10 @@ public final class AssetCache {
                     result[index] = readImage(stream, sizes[index]);
                 }
 
-                // Counted even for skipped entries, with GameThread.repaint2 called after each
+                // Counted even for skipped entries, with GameThread.repaintNow called after each
                 // one.
                 ++loadedCount;
-                GameThread.repaint2();
+                GameThread.repaintNow();
             }
 
             stream.close();
@@ -409,7 +409,7 @@ public final class AssetCache {
 
     /**
      * Loads each named file from the image directory. Null names and load failures leave null
-     * slots but still advance loadedCount, and repaint decides whether GameThread.repaint2 is
+     * slots but still advance loadedCount, and repaint decides whether GameThread.repaintNow is
      * called per entry.
      */
     private static Image[] loadImageList(String[] names, boolean repaint) {
@@ -427,7 +427,7 @@ public final class AssetCache {
 
             ++loadedCount;
             if (repaint) {
-                GameThread.repaint2();
+                GameThread.repaintNow();
             }
         }
 

@@ -259,7 +259,7 @@ public final class GameThread extends Thread
 							break;
 					}
 	
-					repaint2();
+					repaintNow();
 					long elapsed = System.currentTimeMillis() - frameStart;
 					
 					// If frame has finished before its expected length, sleeps for a while
@@ -359,7 +359,7 @@ public final class GameThread extends Thread
 				}
 			}
 			
-			repaint2();
+			repaintNow();
 			
 			long elapsed = System.currentTimeMillis() - frameStart;
 			
@@ -914,7 +914,7 @@ public final class GameThread extends Thread
 			// Time to move the player
 			if (isOutOfBounds(player.row, player.col))
 			{
-				repaint2();
+				repaintNow();
 				retryLevel();
 				return;
 			}
@@ -2455,7 +2455,7 @@ public final class GameThread extends Thread
 		mapColumns = display.getWidth() / tileWidth;
 		viewX = 0;
 		viewY = 0;
-		repaint2();
+		repaintNow();
 		showHint = true;
 
 		if (visibleLines < lineTotal)
@@ -2463,7 +2463,7 @@ public final class GameThread extends Thread
 		else
 			canScrollDown = false;
 
-		repaint2();
+		repaintNow();
 		display.clearAction();
 
 		while (true)
@@ -2485,7 +2485,7 @@ public final class GameThread extends Thread
 					}
 
 					display.clearAction();
-					repaint2();
+					repaintNow();
 					break;
 				case 3:
 					if (canScrollDown)
@@ -2500,7 +2500,7 @@ public final class GameThread extends Thread
 					}
 
 					display.clearAction();
-					repaint2();
+					repaintNow();
 					break;
 				case 4:
 					if (level < 26)
@@ -2844,7 +2844,7 @@ public final class GameThread extends Thread
 		menuHeight = TextRenderer.getLineHeight(101) * (lines.length + 1) + 5;
 		menuY = (display.getHeight() - menuHeight) / 2;
 		state = 4;
-		repaint2();
+		repaintNow();
 		display.clearAction();
 
 		try
@@ -2864,7 +2864,7 @@ public final class GameThread extends Thread
 
 		display.clearAction();
 		state = previous;
-		repaint2();
+		repaintNow();
 	}
 
 	private static void drawFrame(Graphics graphics, int x, int y, int w, int h)
@@ -2907,7 +2907,7 @@ public final class GameThread extends Thread
 		TextRenderer.drawLines(graphics, lines, menuX, menuY, 20, 101);
 	}
 
-	public static void repaint2()
+	public static void repaintNow()
 	{
 		repaint(display);
 	}
