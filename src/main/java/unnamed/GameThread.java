@@ -65,7 +65,7 @@ public final class GameThread extends Thread
 	private boolean running = true;
 	
 	/*** Selects the result text shown after a level. */
-	private static boolean levelWon;
+	private static boolean levelLost;
 	
 	/*** Desired frame rate. */
 	private int fps = 20;
@@ -195,7 +195,7 @@ public final class GameThread extends Thread
 		// Initialises the player starting position from the map
 		setView(columnToPixel(cellIndex % mapColumns), rowToPixel(cellIndex / mapColumns));
 		player.init(cellIndex % mapColumns, cellIndex / mapColumns, 24, 0);
-		handleBlock(player);
+		stand(player);
 		player.pending = false;
 		// 255 in the low byte marks the player's cell; getObjectAt returns player for it.
 		cellData[cellIndex] |= 0xFF;
@@ -323,7 +323,7 @@ public final class GameThread extends Thread
 		beamHalfWidth = 0;
 	}
 	
-	private void slideActor(Actor a, int row, int col)
+	private void beamAway(Actor a, int row, int col)
 	{
 		beamX = columnToPixel(col) + tileWidth / 2;
 		beamY = rowToPixel(row);
@@ -461,7 +461,7 @@ public final class GameThread extends Thread
 			}
 			
 			// Spawns the item
-			spawnPickup(extra, player.row, player.col, dir);
+			launchBonus(extra, player.row, player.col, dir);
 		}
 		
 		// If we press left or right we need to interrupt a previous standing
@@ -490,7 +490,7 @@ public final class GameThread extends Thread
 	
 			case 12:
 			case 14:
-				listener.saveProgress();
+				listener.restoreProgress();
 				state = 1;
 				return;
 			case 13:
@@ -877,7 +877,7 @@ public final class GameThread extends Thread
 	private void updateObjects()
 	{		
 		for (int k = 0; k < objectCount; k++)
-			tryPushAside(objects[k]);
+			updateObject(objects[k]);
 	}
 	
 	private void updatePlayer()
@@ -1064,7 +1064,7 @@ public final class GameThread extends Thread
 	}
 	
 	/*** Launches the current bonus item as a flying item. */
-	private void spawnPickup(int item, int row, int col, int dir)
+	private void launchBonus(int item, int row, int col, int dir)
 	{
 		// Firing is refused when all five flying slots are used or no bonus charges remain; a
 		// charge is spent only on a successful launch.
@@ -1204,21 +1204,21 @@ public final class GameThread extends Thread
 	/*** Called when a flying item reaches a cell occupied by an actor. */
 	private void applyTileEffect(Actor target, Actor item)
 	{
-		int posX = pixelToRow(item.row);
-		int posY = pixelToColumn(item.col);
+		int row = pixelToRow(item.row);
+		int col = pixelToColumn(item.col);
 		
 		switch (item.type)
 		{
 			case 9:
 			case 10:
-				collectAt(target, posX, posY);
+				collectAt(target, row, col);
 				break;
 				
 			case 13:
 			case 26:
 				if (target.isMoving())
 				{
-					releaseCell(target, posX, posY);
+					releaseCell(target, row, col);
 					showAlertMark(target);
 				}
 				break;
@@ -1228,12 +1228,12 @@ public final class GameThread extends Thread
 				
 			case 72:
 			case 73:
-				placeObject(posX, posY);
+				placeObject(row, col);
 				break;
 				
 			case 87:
 			case 88:
-				collectAt(target, posX, posY);
+				collectAt(target, row, col);
 				break;
 				
 			case 97:
@@ -1242,7 +1242,7 @@ public final class GameThread extends Thread
 				if (target.triggered)
 				{
 					showBlockedMark(target);
-					releaseCell(target, posX, posY);
+					releaseCell(target, row, col);
 					break;
 				}
 				
@@ -1251,7 +1251,7 @@ public final class GameThread extends Thread
 				if (target.isSpecial())
 				{
 					// The extra actor placed on this object is affected instead
-					target = extras[findBombIndex(posX, posY)];
+					target = extras[findExtraIndex(row, col)];
 				}
 				
 				target.triggered = true;
@@ -1347,7 +1347,7 @@ public final class GameThread extends Thread
 		}
 		else if (a.isSpecial())
 		{
-			int ec = findBombIndex(row, col);
+			int ec = findExtraIndex(row, col);
 			extras[ec].recycle();
 			extras[ec] = null;
 			
@@ -1378,7 +1378,7 @@ public final class GameThread extends Thread
 	}
 	
 	/*** Returns the index of the extra actor in the provided cell, or -1. */
-	private static int findBombIndex(int row, int col)
+	private static int findExtraIndex(int row, int col)
 	{
 		for (int k = 0; k < extraCount; k++)
 		{
@@ -1504,50 +1504,50 @@ public final class GameThread extends Thread
 			return;
 		}
 		
-		int movePosX = a.row;
-		int movePosY = a.col;
+		int row = a.row;
+		int col = a.col;
 		
 		if (foundState)
 		{
-			activatePickups(movePosX, movePosY);
+			activatePickups(row, col);
 		}
 		
 		// dir -1 means no requested move, so the actor settles into standing or removal depending
 		// on the surface below.
 		if (a.dir == -1)
 		{			
-			if (getObjectAt(movePosX - 1, movePosY) != null)
+			if (getObjectAt(row - 1, col) != null)
 			{
 				retireObject(a);
 				return;
 			}
 
-			if (Actor.isSolidTile(getTileAt(movePosX + 1, movePosY)) == false
-				&& getObjectAt(movePosX + 1, movePosY) == null)
+			if (Actor.isSolidTile(getTileAt(row + 1, col)) == false
+				&& getObjectAt(row + 1, col) == null)
 			{
-				if (Actor.isWalkableTile(getTileAt(movePosX, movePosY)))
+				if (Actor.isWalkableTile(getTileAt(row, col)))
 				{
 					removeActor(a);
 					return;
 				}
 
-				handleBlock(a);
+				stand(a);
 				return;
 			}
 
-			handleBlock(a);
+			stand(a);
 			return;
 		}
 
-		if (a.dir == 1 && (getObjectAt(movePosX - 1, movePosY) != null
-			|| getObjectAt(movePosX - 2, movePosY) != null))
+		if (a.dir == 1 && (getObjectAt(row - 1, col) != null
+			|| getObjectAt(row - 2, col) != null))
 		{
 			detachSprite(a);
 			a.stop();
 			return;
 		}
 
-		Actor twoBelow = getObjectAt(movePosX + 2, movePosY);
+		Actor twoBelow = getObjectAt(row + 2, col);
 
 		if (a.dir == 3 && twoBelow != null && twoBelow.isSolidOrMoving())
 		{
@@ -1556,30 +1556,30 @@ public final class GameThread extends Thread
 			return;
 		}
 		
-		int above = getTileAt(movePosX - 1, movePosY);
+		int above = getTileAt(row - 1, col);
 
 		if (a.dir == 1 && (Actor.isWalkableTile(above) == false
-			|| Actor.isWalkableTile(getTileAt(movePosX, movePosY)) == false))
+			|| Actor.isWalkableTile(getTileAt(row, col)) == false))
 		{
 			detachSprite(a);
 			a.stop();
 			return;
 		}
 		
-		int below = getTileAt(movePosX + 1, movePosY);
+		int below = getTileAt(row + 1, col);
 
 		if (a.dir == 3 && Actor.isWalkableTile(below) == false
-			&& Actor.isWalkableTile(getTileAt(movePosX - 1, movePosY)))
+			&& Actor.isWalkableTile(getTileAt(row - 1, col)))
 		{
-			handleBlock(a);
+			stand(a);
 			a.stop();
 			return;
 		}
 		
 		// Calculates the next cell of the actor
-		int xx = movePosX + stepY[a.dir];
-		int yy = movePosY + stepX[a.dir];
-		int tile = getTileAt(xx, yy);
+		int nextRow = row + stepY[a.dir];
+		int nextCol = col + stepX[a.dir];
+		int tile = getTileAt(nextRow, nextCol);
 		
 		// Tiles 1, 2 and 113 are walls for movement.
 		if (tile == 1 || tile == 2 || tile == 113)
@@ -1590,7 +1590,7 @@ public final class GameThread extends Thread
 			return;
 		}
 		
-		Actor inFront = getObjectAt(xx, yy);
+		Actor inFront = getObjectAt(nextRow, nextCol);
 
 		// A moving actor (not the player) that walks sideways into the player catches him. The
 		// player is launched off the grid and state 8 starts a 1 s delay before retryLevel. Player
@@ -1606,7 +1606,7 @@ public final class GameThread extends Thread
 				return;
 			}
 			
-			restartLevel();
+			catchPlayer();
 			launchActor(a, a.dir);
 			startIdleTimer();
 			return;
@@ -1627,7 +1627,7 @@ public final class GameThread extends Thread
 		
 		// Either stucks against a wall, or has managed to find another object
 		// in its way which cannot be pushed aside
-		if (inFront != null && getObjectAt(xx, yy) != null)
+		if (inFront != null && getObjectAt(nextRow, nextCol) != null)
 		{
 			a.stop();
 			return;
@@ -1649,12 +1649,12 @@ public final class GameThread extends Thread
 		{
 			// After leaving a cell, the actor above the old cell and any switch in it are woken,
 			// so stacks above fall and switches react.
-			wakeAt((xx - stepY[a.dir] - 1),
-				(yy - stepX[a.dir]));
+			wakeAt((nextRow - stepY[a.dir] - 1),
+				(nextCol - stepX[a.dir]));
 		}
 		
-		wakeCell(xx - stepY[a.dir],
-			yy - stepX[a.dir]);
+		wakeCell(nextRow - stepY[a.dir],
+			nextCol - stepX[a.dir]);
 		a.dir = -1;
 	}
 
@@ -1732,19 +1732,19 @@ public final class GameThread extends Thread
 	/*** Removes an actor touched by the player from a neighbouring cell. */
 	private void pushFromNeighbors(Actor a)
 	{
-		int movePosX = a.row;
-		int movePosY = a.col;
+		int row = a.row;
+		int col = a.col;
 		
 		for (int k = 0; k < stepX.length; k++)
 		{
-			Actor neighbor = getObjectAt(movePosX + stepY[k], movePosY +
+			Actor neighbor = getObjectAt(row + stepY[k], col +
 				stepX[k]);
 			
 			if (neighbor != null && neighbor.isSolid() && neighbor.onGrid)
 			{
 				pushes++;
-				slideActor(a, movePosX, movePosY);
-				releaseCell(a, movePosX, movePosY);
+				beamAway(a, row, col);
+				releaseCell(a, row, col);
 			}
 		}
 	}
@@ -1784,9 +1784,9 @@ public final class GameThread extends Thread
 			return;
 		}
 
-		int movePosX = a.row;
-		int movePosY = a.col;
-		int tile = getTileAt(movePosX + 1, movePosY);
+		int row = a.row;
+		int col = a.col;
+		int tile = getTileAt(row + 1, col);
 		
 		// The rank of the tile below must not exceed the rank of type_limit. An equal rank allows
 		// the move only for a pushed (foundState) actor, and that move ends by clearing dir.
@@ -1804,7 +1804,7 @@ public final class GameThread extends Thread
 		moveToCell(a, a.dir);
 		
 		if (!foundState)
-			wakeCell(movePosX, movePosY);
+			wakeCell(row, col);
 		
 		if (AssetCache.rankOfCell(tile) == AssetCache.rankOf(type_limit))
 			a.dir = -1;
@@ -1827,25 +1827,25 @@ public final class GameThread extends Thread
 	
 	private void wakeActor(Actor a)
 	{
-		int posX = a.row;
-		int posY = a.col;
+		int row = a.row;
+		int col = a.col;
 		
-		Actor in_front = getObjectAt(posX, posY);
+		Actor in_front = getObjectAt(row, col);
 
 		if (in_front == null)
 		{
 			// An empty cell still counts as pressed when the player stands in it.
-			if (player.col != posY)
+			if (player.col != col)
 				return;
 
-			if (player.row != posX)
+			if (player.row != row)
 				return;
 		}
 
-		pushBlock(a, true);
+		pressSwitch(a, true);
 	}
 	
-	private void pushBlock(Actor a, boolean foundState)
+	private void pressSwitch(Actor a, boolean foundState)
 	{
 		int type = a.type;
 			
@@ -1868,13 +1868,13 @@ public final class GameThread extends Thread
 				if (o != null && o.isSpecial() && type ==
 					o.getGroup())
 				{
-					armNeighbor(o);
+					armSpecial(o);
 				}
 			}
 		}
 	}
 	
-	private void armNeighbor(Actor o)
+	private void armSpecial(Actor o)
 	{
 		// dir 1 or 2 marks a special as already armed, so arming happens once.
 		if (o.dir == 1 || o.dir == 2)
@@ -1888,7 +1888,7 @@ public final class GameThread extends Thread
 		if (closer != null)
 		{
 			closer.pending = true;
-			tryPushAside(closer);
+			updateObject(closer);
 		}
 	}
 	
@@ -1899,14 +1899,14 @@ public final class GameThread extends Thread
 		if (a != null)
 			a.pending = true;
 		
-		// tryPushAside accepts null, so an empty cell is a no-op.
-		tryPushAside(a);
+		// updateObject accepts null, so an empty cell is a no-op.
+		updateObject(a);
 	}
 	
 	/**
 	 * Updates a single object according to its kind.
 	 */
-	private boolean tryPushAside(Actor a)
+	private boolean updateObject(Actor a)
 	{
 		if (a == null)
 			return false;
@@ -1971,7 +1971,7 @@ public final class GameThread extends Thread
 	}
 
 	/*** Puts an actor into its standing state. */
-	private void handleBlock(Actor a)
+	private void stand(Actor a)
 	{
 		int state = getActorState(a);
 		
@@ -2176,7 +2176,7 @@ public final class GameThread extends Thread
 	}
 
 	/*** The player is caught: hides him behind a sparkle. */
-	private void restartLevel()
+	private void catchPlayer()
 	{
 		int target_col = player.col;
 		int target_row = player.row;
@@ -2187,7 +2187,7 @@ public final class GameThread extends Thread
 			target_col = columnToPixel(target_col);
 		}
 		
-		handleBlock(player);
+		stand(player);
 		player.hidden = true;
 		
 		EffectManager.getInstance().addSparkle(player.sparkleKind(),
@@ -2329,7 +2329,7 @@ public final class GameThread extends Thread
 			return false;
 
 		if (a.isMoving() || a.isSolid())
-			handleBlock(a);
+			stand(a);
 
 		moveToCell(a, 3);
 
@@ -2337,7 +2337,7 @@ public final class GameThread extends Thread
 		Actor above = getObjectAt(row - 1, col);
 
 		if (above != null && above.onGrid)
-			tryPushAside(above);
+			updateObject(above);
 
 		return true;
 	}
@@ -2816,8 +2816,8 @@ public final class GameThread extends Thread
 	{
 		String text;
 
-		// levelWon selects which of the two result strings is measured.
-		if (levelWon)
+		// levelLost selects which of the two result strings is measured.
+		if (levelLost)
 			text = "\u041f\u0440\u043e\u0438\u0433\u0440\u0430\u043b";
 		else
 			text = "\u041f\u0440\u043e\u0448\u0435\u043b";
@@ -2975,18 +2975,18 @@ public final class GameThread extends Thread
 	{
 		state = 3;
 
-		if (soundOn && levelWon)
+		if (soundOn && levelLost)
 			AssetCache.getInstance().playSound(3);
 
 		display.clearAction();
-		// levelWon is cleared before the test below, so level is incremented on this path.
-		levelWon = false;
+		// levelLost is cleared before the test below, so level is incremented on this path.
+		levelLost = false;
 
 		// Levels below 25 save progress and reload. Reaching 25 moves to 26 and shows the closing
 		// text.
 		if (level < 25)
 		{
-			if (!levelWon)
+			if (!levelLost)
 				level++;
 
 			listener.storeResults(level, pushes, collected, pendingBonus, bonusCount);
@@ -3010,7 +3010,7 @@ public final class GameThread extends Thread
 		// Below level 26 a retry saves progress and reloads the same level.
 		if (level < 26)
 		{
-			listener.saveProgress();
+			listener.restoreProgress();
 			startLevel(level);
 			return;
 		}

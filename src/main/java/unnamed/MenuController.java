@@ -161,7 +161,7 @@ public final class MenuController implements Runnable
         canvas.repaint();                
     }
     
-    public final void saveProgress()
+    public final void restoreProgress()
     {
         GameThread.setProgress(settings.level, settings.pushes, settings.collected, settings.bonusKind, settings.bonusCount);        
     }

@@ -92,7 +92,7 @@ public class GameRulesTest
     {
         setField( "flyingCount", 0 );
         GameThread.setProgress( 0, 0, 0, 80, 0 );
-        call( "spawnPickup", 10, 2, 1, 0 );
+        call( "launchBonus", 10, 2, 1, 0 );
         assertEquals( 0, ((Integer) Emulator.game( "flyingCount" )).intValue() );
     }
 
