@@ -282,11 +282,11 @@ public final class MenuController implements Runnable
         {
             case 0:
             {
-                handleStageKey( key );
+                handleMenuKey( key );
             }
             break;
             case 1:
-                handleResultKey( key );
+                handleHelpKey( key );
                 break;                
             default: 
         }
@@ -360,9 +360,9 @@ public final class MenuController implements Runnable
     }
     
     /**
-     * Handle game stage
+     * Handle a key in the menu
      */
-    private void handleStageKey( final int key )
+    private void handleMenuKey( final int key )
     {
         // Menu keyhandler
         switch ( menuId )
@@ -374,7 +374,7 @@ public final class MenuController implements Runnable
     }
     
 
-    private void handleResultKey( final int key )
+    private void handleHelpKey( final int key )
     { 
         switch ( menuId )
         {
