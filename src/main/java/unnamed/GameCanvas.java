@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas
     private int offsetX = 0;
     private int offsetY = 0;
     
-    private ICtulhuMidlet MIDLET = null;
+    private ICtulhuMidlet midlet = null;
 
     private static MenuController controller = null;
     private static boolean needsRedraw = false;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas
         offsetX = offx;
         offsetY = offy;
         
-        MIDLET = midlet;
+        this.midlet = midlet;
         needsRedraw = true;
         
         // Fixed soft-key codes; other devices may send different codes for their soft keys.
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas
     public final void keyPressed( final int key )
     {
         // Set when the key has no game action
-        boolean recognized = false;
+        boolean noGameAction = false;
       
         if ( key == softLeftKey )
         {
@@ -216,11 +216,10 @@ public final class GameCanvas extends Canvas
                 break;
 
             default:
-                // Despite its name, this is true when the key has no game action, so the raw
-                // key-code table below is tried.
-                recognized = true;
+                // The raw key-code table below is tried instead.
+                noGameAction = true;
         }
-        if ( recognized )
+        if ( noGameAction )
         {              
             // Then check number keys
             switch ( key )
@@ -255,6 +254,6 @@ public final class GameCanvas extends Canvas
     public final void hideNotify()
     {
         // Pause the midlet when hidden
-        MIDLET.pauseApp();
+        midlet.pauseApp();
     }
 }
