@@ -19,7 +19,7 @@ public final class EffectManager
     private int sparkleCount = 0;
     private Actor[] effects = null;
     private int effectCount = 0;    
-    private boolean[] effectLooping = null;    
+    private boolean[] effectForward = null;    
     private int[] effectFrames = null;
     private int[] effectRepeats = null;
     private long[] effectEndTimes = null;
@@ -36,7 +36,7 @@ public final class EffectManager
         sparkleCount = 0;
         effects = new Actor[10];
         effectCount = 0;
-        effectLooping = new boolean[10];
+        effectForward = new boolean[10];
         effectFrames = new int[10];
         effectRepeats = new int[10];
         effectEndTimes = new long[10];        
@@ -98,7 +98,7 @@ public final class EffectManager
             if ( time - effect.timer >= effect.tickInterval )
             {
                 // Do animation proceeding
-                if ( effectLooping[i] )
+                if ( effectForward[i] )
                 {
                     // Increase
                     effect.nextFrame();                    
@@ -126,7 +126,7 @@ public final class EffectManager
                     }
                     else
                     {
-                        effectLooping[i] = !effectLooping[i];
+                        effectForward[i] = !effectForward[i];
                         effectFrames[i] = 1;
                     }
                 }
@@ -171,18 +171,18 @@ public final class EffectManager
         }
     }
     
-    public final void addSparkle( int kind, int x, int y, int wideness )
+    public final void addSparkle( int kind, int x, int y, int particles )
     {
         // Only five sparkle slots exist; extra requests are dropped silently.
         if ( sparkles.length <= sparkleCount ) return;
-        sparkles[sparkleCount] = new SparkleEffect(kind, x,y,100,wideness,10);
+        sparkles[sparkleCount] = new SparkleEffect(kind, x,y,100,particles,10);
         sparkleCount++;
     }
 
-    public final void addBigSparkle( int kind, int x, int y, int wideness, int kind2 )
+    public final void addBigSparkle( int kind, int x, int y, int time, int kind2 )
     {
         if ( sparkles.length <= sparkleCount ) return;
-        sparkles[sparkleCount] = new SparkleEffect( kind, x,y,20,20,100,20,wideness,kind2);
+        sparkles[sparkleCount] = new SparkleEffect( kind, x,y,20,20,100,20,time,kind2);
         sparkleCount++;
     }
     
@@ -202,7 +202,7 @@ public final class EffectManager
         removeEffect( effect );
         effects[effectCount] = effect;
         effect.resetTime();
-        effectLooping[effectCount] = true;
+        effectForward[effectCount] = true;
         effectFrames[effectCount] = 1;
         effectRepeats[effectCount] = repeats;
         effectEndTimes[effectCount] = end;
@@ -283,7 +283,7 @@ public final class EffectManager
         // Swap-with-last removal keeps the arrays packed but changes order, so index positions are
         // not stable.
         effects[i] = effects[effectCount-1];
-        effectLooping[i] = effectLooping[effectCount-1];
+        effectForward[i] = effectForward[effectCount-1];
         effectFrames[i] = effectFrames[effectCount-1];
         effectRepeats[i] = effectRepeats[effectCount-1];
         effectEndTimes[i] = effectEndTimes[effectCount-1];
