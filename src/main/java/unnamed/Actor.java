@@ -185,7 +185,7 @@ public final class Actor {
         }
 
         if (!this.onGrid) {
-            this.drawAtMap(graphics);
+            this.drawOffGrid(graphics);
             return;
         }
 
@@ -225,7 +225,7 @@ public final class Actor {
         graphics.drawImage(markerImage, screenX + offsetX, screenY + offsetY, 36);
     }
 
-    public final void drawAtMap(Graphics graphics) {
+    public final void drawOffGrid(Graphics graphics) {
         Image image = AssetCache.getInstance().getImage(this.type, this.frame);
         if (this.stopped && this.isMoving()) {
             this.drawMarker(graphics, GameThread.toScreenX(this.col) + this.imageOffsetX,
