@@ -73,9 +73,6 @@ public final class Actor {
         this.stopped = false;
         this.triggered = false;
         this.updateOffsets();
-        if (type == -1) {
-            return;
-        }
     }
 
     public final int getAbsoluteFrame() {

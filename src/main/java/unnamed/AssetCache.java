@@ -74,7 +74,6 @@ public final class AssetCache {
     private static Player[] sfxPlayers;
 
     static {
-        int[] unusedTable = new int[]{0, 3, 1, 0, 0, 1, 1, 0};
         images = null;
         tileImages = null;
         instance = null;
@@ -203,7 +202,8 @@ public final class AssetCache {
         DataInputStream stream = null;
         try {
             InputStream resource = this.getClass().getResourceAsStream("/l" + (level + 1));
-            int width = (stream = new DataInputStream(resource)).readInt();
+            stream = new DataInputStream(resource);
+            int width = stream.readInt();
             int height = stream.readInt();
             this.levelWidth = width;
             this.levelHeight = height;
@@ -371,8 +371,8 @@ public final class AssetCache {
         Image[] result = null;
 
         try {
-            int count;
-            int[] sizes = new int[count = stream.readInt()];
+            int count = stream.readInt();
+            int[] sizes = new int[count];
             totalCount = count;
             loadedCount = 0;
 
@@ -386,7 +386,7 @@ public final class AssetCache {
                 // An entry of size 1 is a placeholder: its single byte is skipped and its slot
                 // stays null.
                 if (sizes[index] == 1) {
-                    stream.skip((long) sizes[index]);
+                    stream.skip(sizes[index]);
                 } else {
                     result[index] = readImage(stream, sizes[index]);
                 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -31,7 +29,6 @@ public final class EffectManager
     
     public EffectManager()
     {
-        new Random();
         sparkles = new SparkleEffect[5];
         sparkleCount = 0;
         effects = new Actor[10];
@@ -381,7 +378,6 @@ public final class EffectManager
         item.onGrid = false;
         // Place item at its start cell and queue the move
         placeDelayed( item, row, col, dir );
-        return;        
     }
     
 }

@@ -146,9 +146,7 @@ public final class GameCanvas extends Canvas
             if ( forceFrame ) 
             {
                 Graphics bg = getBufferGraphics();
-                AssetCache.getInstance();
                 int count = AssetCache.getLoadedCount();
-                AssetCache.getInstance();                                                
                 GameThread.drawProgress(bg, count, AssetCache.getTotalCount() );
             }
             else

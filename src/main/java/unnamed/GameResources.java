@@ -358,7 +358,7 @@ public final class GameResources {
                 // A size of 1 marks an entry with no image. The single byte is skipped, and the
                 // slot stays null.
                 if (sizes[i3] == 1) {
-                    s.skip((long) sizes[i3]);
+                    s.skip(sizes[i3]);
                 } else {
                     result[i3] = readImage(s, sizes[i3]);
                 }
@@ -475,7 +475,6 @@ public final class GameResources {
                 currentSound.play(1);
             }
         } catch (Exception e) {
-            Exception e2 = e;
             e.printStackTrace();
         }
     }

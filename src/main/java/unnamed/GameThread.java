@@ -4,8 +4,6 @@ import game.ICtulhuMidlet;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -275,7 +273,7 @@ public final class GameThread extends Thread
 					yield();
 					// Losing visibility pauses the app from this thread once per frame while it
 					// stays hidden.
-					if (!((Displayable) display).isShown())
+					if (!display.isShown())
 					{
 						// Game is in background
 						midlet.pauseApp();
@@ -308,7 +306,6 @@ public final class GameThread extends Thread
 		}
 		else
 		{
-			AssetCache.getInstance();
 			cellIndex = AssetCache.getInstance().goalCell;		
 		}
 		
@@ -1473,11 +1470,9 @@ public final class GameThread extends Thread
 	
 	private void handleTimedActor(Actor a)
 	{
-		long now;
-
 		// Stopped actors get 610 ms, the length of their stop effect, before they resolve. A solid
 		// actor, the player, restarts the level at that point.
-		if ((now = System.currentTimeMillis()) - a.timer > 610)
+		if (System.currentTimeMillis() - a.timer > 610)
 		{
 			if (a.isSolid())
 			{
@@ -2539,7 +2534,7 @@ public final class GameThread extends Thread
 
 		for (int k = scrollTop; k < scrollTop + visibleLines && k < lineTotal; k++)
 		{
-			TextRenderer.drawString(graphics, lines[k], display.getWidth() / 2 + 0,
+			TextRenderer.drawString(graphics, lines[k], display.getWidth() / 2,
 				15 + (k - scrollTop) * 8, 3);
 		}
 
@@ -2829,8 +2824,8 @@ public final class GameThread extends Thread
 
 	private static void repaint(GameCanvas canvas)
 	{
-		((Canvas) canvas).repaint();
-		((Canvas) canvas).serviceRepaints();
+		canvas.repaint();
+		canvas.serviceRepaints();
 	}
 
 	/*** Shows a message box and waits for a key press. */
@@ -2990,7 +2985,6 @@ public final class GameThread extends Thread
 				level++;
 
 			listener.storeResults(level, pushes, collected, pendingBonus, bonusCount);
-			state = 1;
 			state = 1;
 			return;
 		}

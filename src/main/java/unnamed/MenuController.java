@@ -147,7 +147,6 @@ public final class MenuController implements Runnable
         canvas.clearAction();
         GameCanvas.setController( this );
         pausedMenu = false;
-        AssetCache.getTextRange(15,1);
         helpLines = new String[10];
         if ( soundOn )
             AssetCache.getInstance().playMusic();
@@ -219,10 +218,8 @@ public final class MenuController implements Runnable
             case 3 :
             {                
                 // The splash is drawn centred on a white 128 by 128 area.
-                int y = AssetCache.getInstance().getLogo( 0 ).getHeight();
                 g.setColor(0xffffff);
                 g.fillRect(0,0,screenWidth(),screenHeight());
-                AssetCache.getInstance();
                 // Draw splash
                 g.drawImage(AssetCache.getLogo( 0 ), screenWidth()/2, screenHeight()/2, Graphics.HCENTER|Graphics.VCENTER );
             }
@@ -230,7 +227,6 @@ public final class MenuController implements Runnable
             case 4 :
             {
                 // Draw intro image
-                AssetCache.getInstance();
                 g.drawImage(AssetCache.getLogo(1),0,0,Graphics.LEFT|Graphics.TOP);
             }
             break;
@@ -261,7 +257,6 @@ public final class MenuController implements Runnable
                     ypos = i*21 + 21 + AssetCache.getOffsetY( item ) - 13;
 
                     // Just use tile image
-                    AssetCache.getInstance();
                     g.drawImage( AssetCache.getImage(item,0), xpos,ypos+20, Graphics.BOTTOM|Graphics.LEFT );
                 }
             }
@@ -308,13 +303,10 @@ public final class MenuController implements Runnable
     private void drawMenu( Graphics g )
     {                
         int middle;
-        AssetCache.getInstance();
         // Centres the soft-key icons within the bottom 16 pixel band of the screen.
         middle = 8 - AssetCache.getImage(91,0).getHeight()/2;
         
-        AssetCache.getInstance();
         g.drawImage( AssetCache.getImage(91,0), screenWidth()-7, screenHeight()-16+middle, Graphics.RIGHT|Graphics.TOP );
-        AssetCache.getInstance();
         g.drawImage( AssetCache.getImage(92,0), 7, screenHeight()-16+middle, Graphics.LEFT|Graphics.TOP );
                 
         // items
@@ -331,13 +323,10 @@ public final class MenuController implements Runnable
               if ( i == selected )
               {
                   int width = TextRenderer.getStringWidth( item, 0x65 );
-                  AssetCache.getInstance();  
                   g.drawImage( AssetCache.getImage(82,0), screenWidth()/2 + width/2 + 3, 50 + i*18, Graphics.VCENTER|Graphics.LEFT );                                    
               }
         }
         g.setColor(0);
-        String currentItem = null;
-        int width = 0;
             
     }
 
@@ -406,7 +395,6 @@ public final class MenuController implements Runnable
         {            
             openPauseMenu();
         }
-        return;         
     }
 
     /**
@@ -454,7 +442,6 @@ public final class MenuController implements Runnable
                     // Menu music stops when play resumes with sound on; the game then handles its
                     // own sound.
                     if ( soundOn ) AssetCache.getInstance().stopMusic();
-                    AssetCache.getInstance();
                     // Resume game
                     game.resumeGame();                            
                 }

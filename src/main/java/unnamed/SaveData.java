@@ -33,8 +33,7 @@ public final class SaveData {
         } catch (Exception e) {
             return;
         }
-        int numRecords;
-        if ((numRecords = this.store.getNumRecords()) != 1) {
+        if (this.store.getNumRecords() != 1) {
             this.resetData();
         } else {
             this.loadRecord();
@@ -47,8 +46,7 @@ public final class SaveData {
      */
     private void loadRecord() {
         try {
-            int recordSize;
-            if ((recordSize = this.store.getRecordSize(1)) > 0) {
+            if (this.store.getRecordSize(1) > 0) {
                 byte[] record = this.store.getRecord(1);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream dataStream = new DataInputStream(byteStream);
@@ -102,17 +100,16 @@ public final class SaveData {
                 this.store = RecordStore.openRecordStore("CTULU SCORE", true);
             }
 
-            byte[] record;
-            ByteArrayOutputStream byteStream;
-            DataOutputStream dataStream;
-            (dataStream = new DataOutputStream(byteStream = new ByteArrayOutputStream())).writeInt(this.pushes);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream dataStream = new DataOutputStream(byteStream);
+            dataStream.writeInt(this.pushes);
             dataStream.writeInt(this.level);
             dataStream.writeInt(this.collected);
             dataStream.writeInt(this.bonusKind);
             dataStream.writeInt(this.bonusCount);
             dataStream.writeBoolean(this.musicOn);
             dataStream.flush();
-            record = byteStream.toByteArray();
+            byte[] record = byteStream.toByteArray();
             this.store.addRecord(record, 0, record.length);
             dataStream.close();
             byteStream.close();

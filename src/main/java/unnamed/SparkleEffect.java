@@ -126,7 +126,6 @@ final public class SparkleEffect {
                     use = altKind;
                 }
                 // Draw image
-                AssetCache.getInstance();
                 g.drawImage(AssetCache.getImage(use,0), GameThread.toScreenX( xs[i] ), 
                     GameThread.toScreenY(ys[i]), Graphics.HCENTER | Graphics.VCENTER);
                 
