@@ -115,11 +115,11 @@ public final class GameResources {
         }
         try {
             if (images[id + frame - 1] == null) {
-                System.out.println(new StringBuffer().append("Image N").append(id + frame).append(" not loaded").toString());
+                System.out.println("Image N" + (id + frame) + " not loaded");
             }
             return images[id + frame - 1];
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Image N").append(id + frame).append(" not loaded").toString());
+            System.out.println("Image N" + (id + frame) + " not loaded");
             return null;
         }
     }
@@ -169,7 +169,7 @@ public final class GameResources {
         DataInputStream data = null;
         try {
             // Level 0 reads resource "/l1"; each level n uses n+1.
-            String levelResourceName = new StringBuffer().append("/l").append(level + 1).toString();
+            String levelResourceName = "/l" + (level + 1);
             InputStream dataStream = getClass().getResourceAsStream(levelResourceName);
             data = new DataInputStream(dataStream);
             int columns = data.readInt();
@@ -217,16 +217,16 @@ public final class GameResources {
         try {
             switch (theme) {
                 case 0:
-                    effectImages[6] = Image.createImage(new StringBuffer().append(getImagePath()).append("kh_bg_boloto2.png").toString());
-                    mainImages[1] = Image.createImage(new StringBuffer().append(getImagePath()).append("kh_zemlya.png").toString());
+                    effectImages[6] = Image.createImage(getImagePath() + "kh_bg_boloto2.png");
+                    mainImages[1] = Image.createImage(getImagePath() + "kh_zemlya.png");
                     return;
                 case 1:
-                    effectImages[6] = Image.createImage(new StringBuffer().append(getImagePath()).append("kh_arktika.png").toString());
-                    mainImages[1] = Image.createImage(new StringBuffer().append(getImagePath()).append("kh_arktikaland.png").toString());
+                    effectImages[6] = Image.createImage(getImagePath() + "kh_arktika.png");
+                    mainImages[1] = Image.createImage(getImagePath() + "kh_arktikaland.png");
                     return;
                 case 2:
-                    effectImages[6] = Image.createImage(new StringBuffer().append(getImagePath()).append("kh_bg_stoneland.png").toString());
-                    mainImages[1] = Image.createImage(new StringBuffer().append(getImagePath()).append("kh_stoneland.png").toString());
+                    effectImages[6] = Image.createImage(getImagePath() + "kh_bg_stoneland.png");
+                    mainImages[1] = Image.createImage(getImagePath() + "kh_stoneland.png");
                     return;
                 default:
                     return;
@@ -373,7 +373,7 @@ public final class GameResources {
         } catch (Exception e) {
             // On failure the count reached so far is printed, and the array is returned partly
             // filled, or null if the header could not be read.
-            System.out.println(new StringBuffer().append("mc = ").append(loadProgress).toString());
+            System.out.println("mc = " + loadProgress);
             return result;
         }
     }
@@ -390,7 +390,7 @@ public final class GameResources {
         while (i < imageFilenames.length) {
             try {
                 if (imageFilenames[i] != null) {
-                    result[i] = Image.createImage(new StringBuffer().append(getImagePath()).append(imageFilenames[i]).toString());
+                    result[i] = Image.createImage(getImagePath() + imageFilenames[i]);
                 }
             } catch (Exception e) {
             }
@@ -410,7 +410,7 @@ public final class GameResources {
      */
     public final void loadGameImages() {
         if (mainImages == null) {
-            mainImages = loadImageSet(new StringBuffer().append(getImagePath()).append("res").toString());
+            mainImages = loadImageSet(getImagePath() + "res");
         }
         if (effectImages == null) {
             effectImages = loadImages(imageFileNames, false);
