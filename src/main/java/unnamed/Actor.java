@@ -150,7 +150,7 @@ public final class Actor {
     }
 
     public final int getGroup() {
-        return this.type - '\u000b';
+        return this.type - 11;
     }
 
     // Ends the actor's requested move; one that is still pending then settles or falls on its next update.
@@ -192,7 +192,7 @@ public final class Actor {
         }
 
         graphics.drawImage(image, GameThread.columnToScreenX(this.col) + this.imageOffsetX,
-                GameThread.rowToScreenY(this.row) + this.imageOffsetY, 36);
+                GameThread.rowToScreenY(this.row) + this.imageOffsetY, Graphics.BOTTOM | Graphics.LEFT);
         if (this.stopped) {
             this.drawMarker(graphics, GameThread.columnToScreenX(this.col), GameThread.rowToScreenY(this.row), 5);
         }
@@ -219,7 +219,7 @@ public final class Actor {
         }
 
         Image markerImage = AssetCache.getInstance().getImage(markerType, 0);
-        graphics.drawImage(markerImage, screenX + offsetX, screenY + offsetY, 36);
+        graphics.drawImage(markerImage, screenX + offsetX, screenY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void drawOffGrid(Graphics graphics) {
@@ -230,7 +230,7 @@ public final class Actor {
         }
 
         graphics.drawImage(image, GameThread.toScreenX(this.col) + this.imageOffsetX,
-                GameThread.toScreenY(this.row) + this.imageOffsetY, 36);
+                GameThread.toScreenY(this.row) + this.imageOffsetY, Graphics.BOTTOM | Graphics.LEFT);
         if (this.stopped) {
             this.drawMarker(graphics, GameThread.toScreenX(this.col) + this.imageOffsetX,
                     GameThread.toScreenY(this.row) + this.imageOffsetY, 5);

@@ -523,7 +523,7 @@ public final class AssetCache {
      */
     public static void playSound(int sound) {
         try {
-            for (int index = 0; index < 5; ++index) {
+            for (int index = 0; index < sfxPlayers.length; ++index) {
                 try {
                     sfxPlayers[index].stop();
                 } catch (Exception e) {

@@ -677,9 +677,9 @@ public final class GameThread extends Thread
 
 		// One tile of margin before and two tiles after the view count as visible, so partly shown
 		// cells and tall sprites still draw.
-		if (screenX < -21 || screenY < -21
-			|| screenX > viewWidth + 42
-			|| screenY > viewHeight + 42)
+		if (screenX < -tileWidth || screenY < -tileHeight
+			|| screenX > viewWidth + 2 * tileWidth
+			|| screenY > viewHeight + 2 * tileHeight)
 		{
 			return false;
 		}
@@ -2523,25 +2523,25 @@ public final class GameThread extends Thread
 		if (canScrollUp)
 		{
 			graphics.drawImage(AssetCache.getInstance().getImage(96, 0),
-				display.getWidth() / 2 + 58, 15, 3);
+				display.getWidth() / 2 + 58, 15, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (canScrollDown)
 		{
 			graphics.drawImage(AssetCache.getInstance().getImage(95, 0),
-				display.getWidth() / 2 + 58, display.getHeight() - 25, 3);
+				display.getWidth() / 2 + 58, display.getHeight() - 25, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		for (int k = scrollTop; k < scrollTop + visibleLines && k < lineTotal; k++)
 		{
 			TextRenderer.drawString(graphics, lines[k], display.getWidth() / 2,
-				15 + (k - scrollTop) * 8, 3);
+				15 + (k - scrollTop) * 8, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (showHint)
 		{
 			TextRenderer.drawString(graphics, AssetCache.getText(16),
-				display.getWidth() / 2, display.getHeight() - 10, 3, 101);
+				display.getWidth() / 2, display.getHeight() - 10, Graphics.HCENTER | Graphics.VCENTER, 101);
 		}
 	}
 
@@ -2593,9 +2593,9 @@ public final class GameThread extends Thread
 	{
 		int dy = 8 - AssetCache.getInstance().getImage(93, 0).getHeight() / 2;
 		graphics.drawImage(AssetCache.getInstance().getImage(93, 0),
-			display.getWidth() - 5, display.getHeight() - 16 + dy, 24);
+			display.getWidth() - 5, display.getHeight() - 16 + dy, Graphics.TOP | Graphics.RIGHT);
 		graphics.drawImage(AssetCache.getInstance().getImage(94, 0),
-			5, display.getHeight() - 16 + dy, 20);
+			5, display.getHeight() - 16 + dy, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawTile(Graphics graphics, int tile, int row, int col)
@@ -2611,12 +2611,12 @@ public final class GameThread extends Thread
 		{
 			int x = columnToScreenX(col) + AssetCache.getOffsetX(2);
 			int y = rowToScreenY(row) + AssetCache.getOffsetY(2);
-			graphics.drawImage(AssetCache.getInstance().getImage(2, 0), x, y, 36);
+			graphics.drawImage(AssetCache.getInstance().getImage(2, 0), x, y, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		int x = columnToScreenX(col) + AssetCache.getOffsetX(tile);
 		int y = rowToScreenY(row) + AssetCache.getOffsetY(tile);
-		graphics.drawImage(AssetCache.getInstance().getImage(tile, 0), x, y, 36);
+		graphics.drawImage(AssetCache.getInstance().getImage(tile, 0), x, y, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	/*** Draws the tiled background, scrolled with the view. */
@@ -2641,7 +2641,7 @@ public final class GameThread extends Thread
 		do
 		{
 			for (int k = 0; k < columns; k++)
-				graphics.drawImage(image, -shift + k * width, y, 36);
+				graphics.drawImage(image, -shift + k * width, y, Graphics.BOTTOM | Graphics.LEFT);
 
 			y -= height;
 		}
@@ -2773,9 +2773,9 @@ public final class GameThread extends Thread
 		if (pendingBonus == 0)
 			return;
 
-		graphics.drawImage(AssetCache.getInstance().getImage(pendingBonus, 0), 7, 5, 20);
+		graphics.drawImage(AssetCache.getInstance().getImage(pendingBonus, 0), 7, 5, Graphics.TOP | Graphics.LEFT);
 		TextRenderer.drawString(graphics, String.valueOf(bonusCount),
-			display.getWidth() - 25, 7, 20);
+			display.getWidth() - 25, 7, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static void drawBeam(Graphics graphics)
@@ -2872,25 +2872,25 @@ public final class GameThread extends Thread
 		int height = AssetCache.getInstance().getImage(74, 0).getHeight();
 		graphics.setColor(7171437);
 		graphics.fillRect(x, y, w, h);
-		graphics.drawImage(AssetCache.getInstance().getImage(77, 0), x, y + h, 36);
-		graphics.drawImage(AssetCache.getInstance().getImage(78, 0), x + w, y + h / 2, 10);
-		graphics.drawImage(AssetCache.getInstance().getImage(76, 0), x - width, y, 36);
-		graphics.drawImage(AssetCache.getInstance().getImage(76, 0), x - width, y + h, 20);
+		graphics.drawImage(AssetCache.getInstance().getImage(77, 0), x, y + h, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(AssetCache.getInstance().getImage(78, 0), x + w, y + h / 2, Graphics.VCENTER | Graphics.RIGHT);
+		graphics.drawImage(AssetCache.getInstance().getImage(76, 0), x - width, y, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(AssetCache.getInstance().getImage(76, 0), x - width, y + h, Graphics.TOP | Graphics.LEFT);
 		int k;
 
 		for (k = 0; k < h / height; k++)
 		{
-			graphics.drawImage(AssetCache.getInstance().getImage(74, 0), x - width, y + k * height, 20);
-			graphics.drawImage(AssetCache.getInstance().getImage(74, 0), x + w, y + k * height, 20);
+			graphics.drawImage(AssetCache.getInstance().getImage(74, 0), x - width, y + k * height, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(AssetCache.getInstance().getImage(74, 0), x + w, y + k * height, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// Partial border piece at the bottom
 		if (k * height != h)
 		{
 			graphics.setClip(x - width, y + k * height, width, h - k * height);
-			graphics.drawImage(AssetCache.getInstance().getImage(74, 0), x - width, y + k * height, 20);
+			graphics.drawImage(AssetCache.getInstance().getImage(74, 0), x - width, y + k * height, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(x + w, y + k * height, width, h - k * height);
-			graphics.drawImage(AssetCache.getInstance().getImage(74, 0), x + w, y + k * height, 20);
+			graphics.drawImage(AssetCache.getInstance().getImage(74, 0), x + w, y + k * height, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2899,7 +2899,7 @@ public final class GameThread extends Thread
 	private static void drawMessage(Graphics graphics)
 	{
 		drawFrame(graphics, menuX, menuY, menuWidth, menuHeight);
-		TextRenderer.drawLines(graphics, lines, menuX, menuY, 20, 101);
+		TextRenderer.drawLines(graphics, lines, menuX, menuY, Graphics.TOP | Graphics.LEFT, 101);
 	}
 
 	public static void repaintNow()
@@ -2938,7 +2938,7 @@ public final class GameThread extends Thread
 		for (int k = 0; k < ss.length; k++)
 		{
 			TextRenderer.drawString(graphics, ss[k], 64,
-				64 - (ss.length / 2 + 1) * lineHeight + k * (lineHeight + 1), 3);
+				64 - (ss.length / 2 + 1) * lineHeight + k * (lineHeight + 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 

@@ -322,7 +322,7 @@ public final class MenuController implements Runnable
               TextRenderer.drawString( g, item, screenWidth()/2, 50+i*18, Graphics.HCENTER|Graphics.VCENTER );
               if ( i == selected )
               {
-                  int width = TextRenderer.getStringWidth( item, 0x65 );
+                  int width = TextRenderer.getStringWidth( item, 101 );
                   g.drawImage( AssetCache.getImage(82,0), screenWidth()/2 + width/2 + 3, 50 + i*18, Graphics.VCENTER|Graphics.LEFT );                                    
               }
         }
@@ -336,7 +336,7 @@ public final class MenuController implements Runnable
      */
     private void drawHelp( Graphics g )
     {
-        final int height = TextRenderer.getLineHeight( 0x65 );
+        final int height = TextRenderer.getLineHeight( 101 );
         String item;
         GameThread.drawPopup(g, helpLines);
         item = items[selected];
