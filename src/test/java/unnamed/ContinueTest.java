@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 10: with a saved level the main menu's first item resumes from that level. */
-public class ContinueJobTest
+/** With a saved level the main menu's first item resumes from that level. */
+public class ContinueTest
 {
     @Test
     public void continueResumesTheSavedLevel() throws Exception

@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 3: new game wipes the progress, shows the scrolling text, then level 1 beams the player in. */
-public class NewGameJobTest
+/** New game wipes the progress, shows the scrolling text, then level 1 beams the player in. */
+public class NewGameTest
 {
     @Test
     public void newGameWipesProgressAndStartsLevelOne() throws Exception

@@ -6,8 +6,8 @@ import static unnamed.Emulator.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 9: '#' or the app being hidden opens the pause menu, whose first item resumes. */
-public class PauseJobTest
+/** '#' or the app being hidden opens the pause menu, whose first item resumes. */
+public class PauseTest
 {
     static void resume() throws Exception
     {

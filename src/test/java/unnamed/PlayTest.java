@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 4: walking, ladders, falling, pushing a box, a switch that opens its door, the camera. */
-public class PlayJobTest
+/** Walking, ladders, falling, pushing a box, a switch that opens its door, the camera. */
+public class PlayTest
 {
     static void nextLevel( int level ) throws Exception
     {

@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 8: '*' during play restarts the level from the saved progress. */
-public class RestartJobTest
+/** '*' during play restarts the level from the saved progress. */
+public class RestartTest
 {
     @Test
     public void starRestartsTheLevel() throws Exception

@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 1: splash logo for 2.5 s, the intro picture with the loading bar, then the main menu. */
-public class StartJobTest
+/** Splash logo for 2.5 s, the intro picture with the loading bar, then the main menu. */
+public class StartTest
 {
     @Test
     public void splashThenIntroWithLoadingBarThenMenu() throws Exception

@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 12: how to play shows two pages, then goes back to the menu it came from. */
-public class HelpJobTest
+/** How to play shows two pages, then goes back to the menu it came from. */
+public class HelpTest
 {
     static void readHelp( int item ) throws Exception
     {

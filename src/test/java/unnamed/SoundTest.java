@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 11: sound on/off from either menu; the choice is saved and read back at the next start. */
-public class SoundJobTest
+/** Sound on/off from either menu; the choice is saved and read back at the next start. */
+public class SoundTest
 {
     @Test
     public void soundChoiceIsSavedFromBothMenus() throws Exception

@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 7: at the goal the beam takes the player out, the next level loads and the progress is saved. */
-public class GoalJobTest
+/** At the goal the beam takes the player out, the next level loads and the progress is saved. */
+public class GoalTest
 {
     @Test
     public void goalBeamsOutLoadsNextLevelAndSaves() throws Exception

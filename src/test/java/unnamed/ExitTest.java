@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 13: '#' in the main menu saves, stops the music and ends the MIDlet. */
-public class ExitJobTest
+/** '#' in the main menu saves, stops the music and ends the MIDlet. */
+public class ExitTest
 {
     @Test
     public void poundEndsTheMidlet() throws Exception

@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 15: a store with a bad record gives the defaults and is left with one good record. */
-public class SaveJobTest
+/** A store with a bad record gives the defaults and is left with one good record. */
+public class SaveTest
 {
     @Test
     public void badRecordGivesDefaults() throws Exception

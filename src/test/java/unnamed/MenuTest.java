@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's selection wraps, '*' selects, and without a save the options shift by one. */
-public class MenuJobTest
+/** The main menu's selection wraps, '*' selects, and without a save the options shift by one. */
+public class MenuTest
 {
     @Test
     public void selectionWrapsAndOptionsShiftWithoutSave() throws Exception

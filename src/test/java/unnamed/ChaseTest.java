@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 5: a block wakes when the player comes near, catches him, and the level restarts after 1 s. */
-public class ChaseJobTest
+/** A block wakes when the player comes near, catches him, and the level restarts after 1 s. */
+public class ChaseTest
 {
     @Test
     public void blockCatchesThePlayerAndTheLevelRestarts() throws Exception

@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 14: after the last level the closing text, then the main menu with the progress wiped. */
-public class EndJobTest
+/** After the last level the closing text, then the main menu with the progress wiped. */
+public class EndTest
 {
     @Test
     public void lastLevelShowsClosingTextAndWipesProgress() throws Exception

@@ -5,8 +5,8 @@ import static unnamed.Emulator.*;
 
 import org.junit.Test;
 
-/** Job 6: a pickup gives bonus charges shown top left; fire launches one, and the hit block is collected. */
-public class PickupJobTest
+/** A pickup gives bonus charges shown top left; fire launches one, and the hit block is collected. */
+public class PickupTest
 {
     @Test
     public void pickupChargesAreFiredAndHitTheBlock() throws Exception
