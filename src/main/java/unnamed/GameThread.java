@@ -122,8 +122,8 @@ public final class GameThread extends Thread
 	private static int flyingCount = 0;
 		
 	/*** Marker sprites placed on cells. */
-	private static Actor[] specialSprites = new Actor[30];
-	private static int specialCount = 0;
+	private static Actor[] markerSprites = new Actor[30];
+	private static int markerCount = 0;
 	
 	/*** Bonus kind and count. */
 	private static int	pendingBonus = 0,
@@ -846,8 +846,8 @@ public final class GameThread extends Thread
 		destroyAll(blocks, blockCount);
 		destroyAll(extras, extraCount);
 		destroyAll(flyingItems, flyingCount);
-		destroyAll(specialSprites, specialCount);
-		specialCount = 0;
+		destroyAll(markerSprites, markerCount);
+		markerCount = 0;
 		
 		extraCount = 0;
 		pickupCount = 0;
@@ -1296,7 +1296,7 @@ public final class GameThread extends Thread
 	/*** Places a marker sprite on a cell. */
 	private void markCell(int row, int col, Actor a)
 	{
-		// Top byte values of 100 or more are markers (specialSprites index + 100). Values 1..30
+		// Top byte values of 100 or more are markers (markerSprites index + 100). Values 1..30
 		// are timed objects (objects index + 1), so the two ranges never overlap.
 		int curr = (cellData[row * mapColumns + col] & 0xFF000000) >> 24;
 
@@ -1305,19 +1305,19 @@ public final class GameThread extends Thread
 			return;
 		
 		curr = cellData[(row * mapColumns + col)] & 0x00FFFFFF;
-		int found = addSpecial(a);
+		int found = addMarker(a);
 
-		// When addSpecial returns -1 because the table is full, the cell is left unchanged and the
+		// When addMarker returns -1 because the table is full, the cell is left unchanged and the
 		// marker is not shown.
 		if (found != -1)
 			cellData[(row * mapColumns + col)] = curr | (((found
 				+ 100) << 24) & 0xFF000000);
 	}
 	
-	private static void removeSpecial(int item)
+	private static void removeMarker(int item)
 	{
-		specialSprites[item].recycle();
-		specialSprites[item] = null;
+		markerSprites[item].recycle();
+		markerSprites[item] = null;
 	}
 	
 	/*** Removes an actor from the cell it occupies. */
@@ -1400,7 +1400,7 @@ public final class GameThread extends Thread
 		if (i >= 100)
 		{
 			// A marker sprite is in the way
-			removeSpecial(i - 100);
+			removeMarker(i - 100);
 		}
 		else if (i != 0)
 		{
@@ -2397,20 +2397,20 @@ public final class GameThread extends Thread
 		return k;
 	}
 
-	private static int addSpecial(Actor a)
+	private static int addMarker(Actor a)
 	{
 		int k;
-		for (k = 0; k < specialCount && specialSprites[k] != null; k++)
+		for (k = 0; k < markerCount && markerSprites[k] != null; k++)
 		{
 		}
 
-		if (k == specialCount && specialCount == specialSprites.length)
+		if (k == markerCount && markerCount == markerSprites.length)
 			return -1;
 
-		specialSprites[k] = a;
+		markerSprites[k] = a;
 
-		if (k == specialCount)
-			specialCount++;
+		if (k == markerCount)
+			markerCount++;
 
 		return k;
 	}
@@ -2737,7 +2737,7 @@ public final class GameThread extends Thread
 						blocks[block - 1].draw(graphics);
 
 					if (marker >= 100)
-						specialSprites[marker - 100].draw(graphics);
+						markerSprites[marker - 100].draw(graphics);
 				}
 			}
 		}
