@@ -163,7 +163,7 @@ public final class Actor {
     }
 
     // True while the actor is placed at pixel coordinates rather than on a map cell.
-    public final boolean isActive() {
+    public final boolean isOffGrid() {
         return !this.onGrid;
     }
 

@@ -237,7 +237,7 @@ public final class EffectManager
         for ( int i=effectCount-1; i >= 0; i-- )
         {
             eff = effects[i];
-            if ( eff.isActive() && eff.col == x && eff.row == y )
+            if ( eff.isOffGrid() && eff.col == x && eff.row == y )
             {
                 removeEffect( eff );
             }
