@@ -99,6 +99,12 @@ final class Emulator
         waitFor( "play", 8000, gameState( 2 ) );
     }
 
+    /** Waits until the given level is loaded and played. */
+    static void nextLevel( int level ) throws Exception
+    {
+        waitFor( "level " + level, 5000, () -> gameInt( "level" ) == level && gameInt( "state" ) == 2 );
+    }
+
     /** Waits for the text screen shown before a level, until it takes keys. */
     static void waitForText() throws Exception
     {

@@ -15,7 +15,7 @@ public class GoalTest
         play();
         holdUntil( RIGHT, "beam out", gameState( 6 ) );
         waitFor( "player gone", 2000, () -> player().hidden );
-        waitFor( "next level", 5000, () -> gameInt( "level" ) == 7 && gameInt( "state" ) == 2 );
+        nextLevel( 7 );
         SaveData saved = saved();
         assertEquals( 7, saved.level );
         assertEquals( "the creature taken on the way", 1, saved.pushes );

@@ -8,11 +8,6 @@ import org.junit.Test;
 /** Walking, ladders, falling, pushing a box, a switch that opens its door, the camera. */
 public class PlayTest
 {
-    static void nextLevel( int level ) throws Exception
-    {
-        waitFor( "level " + level, 5000, () -> gameInt( "level" ) == level && gameInt( "state" ) == 2 );
-    }
-
     @Test
     public void walkClimbFallPushAndOpenTheDoor() throws Exception
     {
